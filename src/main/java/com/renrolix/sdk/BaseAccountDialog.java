@@ -1,0 +1,137 @@
+package com.renrolix.sdk;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class BaseAccountDialog extends NoticeDialogBase {
+	private DialogType mode;
+	private String actionName = "登陆";
+
+	public BaseAccountDialog(Context context, DialogType dialogType) {
+		super(context);
+		setMode(dialogType);
+		if (dialogType== DialogType.REGISTER) {
+			actionName = "注册";
+		} else {
+			actionName = "登陆";
+		}
+	}
+
+	public void setMode(DialogType mode) {
+		this.mode = mode;
+	}
+
+	public DialogType reshow() {
+		return this.mode;
+	}
+
+	private JSONObject buildLoginResult(String token) {
+		String timestamp = Long.toString(DeviceInfo.getCurrentTimeSeconds());
+		Map parameters = new HashMap();
+		parameters.put("accessToken", token);
+		parameters.put("timestamp", timestamp);
+		parameters.put("gameID", SdkConfig.gameId);
+		parameters.put("third_channel_id", "0");
+		parameters.put("mac", SdkConfig.macAddress);
+		parameters.put("ip", SdkConfig.deviceBrand);
+		parameters.put("serial", SdkConfig.deviceName);
+		parameters.put("uuid", SdkConfig.networkType);
+		parameters.put("imei", SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel);
+		parameters.put("imsi", SdkConfig.osVersion == null ? "" : SdkConfig.osVersion);
+		String encryptedData = RsaCipher.encrypt(new JSONObject(parameters)
+				.toString());
+		Map jsonParams = new HashMap();
+		jsonParams.put("data", encryptedData);
+		jsonParams.put("gameID", SdkConfig.gameId);
+		jsonParams.put("msg", "登陆成功");
+		jsonParams.put("result", 0);
+		return new JSONObject(jsonParams);
+	}
+
+	/**
+	 * 请求登陆或者注册
+	 */
+	public HttpClient request(String url, List params) {
+		return requestWithChannel(url, params, null);
+	}
+	public HttpClient requestWithChannel(String url, List params, String channel) {
+
+		return LoginRequester.request(url, params, new LoginRequester.LoginCallback() {
+			@Override
+			public void onStart2() {
+				if (reshow() == DialogType.LOGIN || reshow() == DialogType.REGISTER) {
+					showProgress("正在" + actionName + "中...");
+				}
+				SdkManager.getInstance().getLoginListener().onStart();
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				showMessage(msg);
+				if (mode == DialogType.LOGIN_AUTO) {
+					String name = SdkManager.getInstance().getAccountStore().getLastAccount().getAccount();
+					new LoginDialog(mContext, name).show();
+					cancel();
+				} else if (mode== DialogType.LOGIN_ONE_KEY) {
+					new LoginDialog(mContext).show();
+					cancel();
+				}
+			}
+
+			@Override
+			public void onLoginSuccess(String name, String accessToken) {
+				boolean isAutoLogin = mode == DialogType.LOGIN_AUTO;
+				SdkManager.getInstance().saveLogin(name, accessToken, channel,
+						"https://www.yunfan.example/theme/home/m/img/icon_user.png",
+						isAutoLogin);
+				if (mode == DialogType.LOGIN_ONE_KEY) {
+					new CountdownNoticeDialog(mContext).show();
+				}
+				cancel();
+				SdkManager.getInstance().getLoginListener().onSuccess(buildLoginResult(accessToken));
+			}
+
+			@Override
+			public void onIdentityChecked(boolean isRealName) {
+				new RealNameDialog(mContext, isRealName).show();
+			}
+
+			@Override
+			public void onFinish() {
+				dismissProgress();
+			}
+
+			@Override
+			public void onCredentialsSaved(String userName, String pwd) {
+				if (mode == DialogType.LOGIN_ONE_KEY) {
+					AccountSaver.createRegisterPoster(getContext(), userName, pwd);
+					Toast.makeText(mContext, "帐号密码已经保存在本地" + "/sdkcard/yunfan/目录下", Toast.LENGTH_LONG)
+							.show();
+				}
+			}
+
+			@Override
+			public void onCancel() {
+				SdkController.getInstance().showPage(SdkController.PageType.BIND_ACCOUNT);
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+
+	}
+
+	public enum DialogType {
+		LOGIN_AUTO,
+		LOGIN_ONE_KEY,
+		LOGIN,
+		REGISTER,//注册
+	}
+}

@@ -1,0 +1,154 @@
+package com.renrolix.sdk;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.UUID;
+
+/**
+ * 设备信息管理器
+ */
+public class DeviceInfo {
+	/**
+	 * Returns the first non-loopback IPv4 address in interface enumeration order, or "" if there
+	 * is none or on any error.
+	 */
+	public static String getLocalIpAddress()
+	  {
+	    try
+	    {
+	      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+	      while (interfaces.hasMoreElements())
+	      {
+	        Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+	        while (addresses.hasMoreElements())
+	        {
+	          InetAddress address = addresses.nextElement();
+	          if ((address.isLoopbackAddress()) || (!(address instanceof Inet4Address)))
+	            continue;
+	          return address.getHostAddress().toString();
+	        }
+	      }
+	    }
+	    catch (Exception e)
+	    {
+	    }
+	    return "";
+	  }
+	/**
+	 * Returns the "wlan0" address as colon-separated upper-case hex, for example
+	 * "0A:1B:2C:3D:4E:5F", or null when that interface is absent.
+	 */
+	public static String getWifiMacAddress(Context context)
+	  {
+	    String mac = null;
+	    try
+	    {
+	      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+	      while (interfaces.hasMoreElements())
+	      {
+	        NetworkInterface networkInterface = interfaces.nextElement();
+	        byte[] hardwareAddress = networkInterface.getHardwareAddress();
+	        if ((hardwareAddress == null) || (hardwareAddress.length == 0))
+	          continue;
+	        StringBuilder builder = new StringBuilder();
+	        for (int i = 0; i < hardwareAddress.length; i++)
+	        {
+	          builder.append(String.format("%02X:", Byte.valueOf(hardwareAddress[i])));
+	        }
+	        if (builder.length() > 0)
+	          builder.deleteCharAt(builder.length() - 1);
+	        String str = builder.toString();
+	        if (networkInterface.getName().equals("wlan0"))
+	          mac = str;
+	      }
+	    }
+	    catch (SocketException e)
+	    {
+	      e.printStackTrace();
+	    }
+	    return mac;
+	  }
+	public static String getMetaData(Context context, String key)
+	  {
+	    try
+	    {
+	      // 128 is PackageManager.GET_META_DATA. If the key is missing, String.valueOf turns it
+	      // into "null". If there is no meta-data at all, a NullPointerException escapes, since
+	      // only NameNotFoundException is caught.
+	      String str = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.get(key));
+	      return str;
+	    }
+	    catch (PackageManager.NameNotFoundException e)
+	    {
+	    }
+	    return "";
+	  }
+	public static String getSerial()
+	  {
+	    return Build.SERIAL;
+	  }
+
+	public static String getAndroidId(Context context)
+	  {
+	    return Settings.System.getString(context.getContentResolver(), "android_id");
+	  }
+	 public static String getDeviceUuid()
+	  {
+	    // Builds "35" followed by one digit per build field, each digit being the field's length
+	    // mod 10. For example, a 7-character BRAND contributes "7".
+	    String str1 = "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10;
+	    try
+	    {
+	      String str2 = Build.class.getField("SERIAL").get(null).toString();
+	      str1 = new UUID(str1.hashCode(), str2.hashCode()).toString();
+	      return str1;
+	    }
+	    catch (Exception e)
+	    {
+	    }
+	    // This fallback is used when SERIAL cannot be read through reflection, so the result then
+	    // depends only on the build fields.
+	    String str2 = new UUID(str1.hashCode(), "serial".hashCode()).toString();
+	    return str2;
+	  }
+	 public static boolean isNetworkAvailable(Context context)
+	  {
+	    if (context != null)
+	    {
+	      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+	      NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+	      if (networkInfo != null)
+	        return networkInfo.isAvailable();
+	    }
+	    return false;
+	  }	
+	    public static String getDeviceId2(Context context) {
+	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+	                String str =tm.getDeviceId();
+	                return str;
+	    }
+	    
+	    public static String getSubscriberId2(Context context) {
+	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+	                String str =tm.getSubscriberId();
+	                return str;
+	    }
+	    
+	public static long getCurrentTimeSeconds()
+	  {
+	    // The current time in seconds, with milliseconds truncated.
+	    return new Date().getTime() / 1000L;
+	  }
+}

@@ -1,0 +1,5 @@
+package com.renrolix.sdk.callback;
+
+public interface Yx3xSDKSwitchAccountCallback {
+    void onSwitchAccount();
+}

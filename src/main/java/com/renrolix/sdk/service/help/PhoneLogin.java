@@ -1,0 +1,21 @@
+package com.renrolix.sdk.service.help;
+
+/**
+ * Plain holder with public String fields for a phone login; any field not set stays null.
+ */
+public class PhoneLogin {
+    public String account_type;
+    public String username;
+    public String npwd;
+    public String vcode;
+    public String gameid;
+    public String timestamp;
+    public String imei;
+    public String imsi;
+    public String mac;
+    public String uuid;
+    public String ip;
+    public String serial;
+    public String vsg_sdk_gs_info;
+    public String promotion_data;
+}

@@ -1,0 +1,20 @@
+package com.renrolix.sdk.service.help;
+
+/**
+ * Plain holder with public String fields for register and login; any field not set stays null.
+ */
+public class RegisterAndLoginModel {
+    public String username;
+    public String pwd;
+    public String token;
+    public String gameid;
+    public String timestamp;
+    public String imei;
+    public String imsi;
+    public String mac;
+    public String uuid;
+    public String ip;
+    public String serial;
+    public String vsg_sdk_gs_info;
+    public String promotion_data;
+}
