@@ -54,8 +54,8 @@ class AutoLoginDialog extends BaseAccountDialog {
                     loginRequest = null;
                 }
                 Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_G.gbc);
-                AccountManager.getInstance().clearLogin();
-                if (AccountManager.getInstance().getAccountStore().hasPhoneUser()) {
+                AccountManager.getInstance().logout();
+                if (AccountManager.getInstance().getUserManager().hasAccounts()) {
                     new LoginDialog(context).show();
                 } else {
                     new MainPageDialog(context).show();
@@ -64,7 +64,7 @@ class AutoLoginDialog extends BaseAccountDialog {
             }
         });
         if (getDialogType() == DialogType.LOGIN_AUTO) {
-            user = AccountManager.getInstance().getAccountStore().getLastUser();
+            user = AccountManager.getInstance().getUserManager().loadLoginUser();
             accountText.setText(user.getAccount());
         }
         timeoutHandler.sendEmptyMessageDelayed(0, 2000);
@@ -74,11 +74,11 @@ class AutoLoginDialog extends BaseAccountDialog {
         if (getDialogType() == DialogType.LOGIN_AUTO) {
             String address = "https://passport.sdk-vendor.example/sdkv2/member/token";
             SdkLogger.debug("auto_login_token|" + address);
-            loginRequest = startRequest(address,
+            loginRequest = requestWithChannel(address,
                     RequestBuilder.getRegisterParams("", "", user.getToken()), user.getAccount());
         } else if (getDialogType() == DialogType.LOGIN_ONE_KEY) {
             String address = "https://passport.sdk-vendor.example/sdkv2/member/randreg";
-            loginRequest = startRequest(address, RequestBuilder.getRegisterParams("", "", ""));
+            loginRequest = request(address, RequestBuilder.getRegisterParams("", "", ""));
         }
     }
 

@@ -27,7 +27,7 @@ class BaseAccountDialog extends NoticeDialogBase {
 		this.mode = mode;
 	}
 
-	public DialogType reshow() {
+	public DialogType getDialogType() {
 		return this.mode;
 	}
 
@@ -65,21 +65,21 @@ class BaseAccountDialog extends NoticeDialogBase {
 		return LoginRequester.request(url, params, new LoginRequester.LoginCallback() {
 			@Override
 			public void onStart2() {
-				if (reshow() == DialogType.LOGIN || reshow() == DialogType.REGISTER) {
-					showProgress("正在" + actionName + "中...");
+				if (getDialogType() == DialogType.LOGIN || getDialogType() == DialogType.REGISTER) {
+					showLoading("正在" + actionName + "中...");
 				}
-				SdkManager.getInstance().getLoginListener().onStart();
+				AccountManager.getInstance().getInternalCallback().onStart();
 			}
 
 			@Override
 			public void onError(int code, String msg) {
-				showMessage(msg);
+				showToast(msg);
 				if (mode == DialogType.LOGIN_AUTO) {
-					String name = SdkManager.getInstance().getAccountStore().getLastAccount().getAccount();
-					new LoginDialog(mContext, name).show();
+					String name = AccountManager.getInstance().getUserManager().loadLoginUser().getAccount();
+					new LoginDialog(context, name).show();
 					cancel();
 				} else if (mode== DialogType.LOGIN_ONE_KEY) {
-					new LoginDialog(mContext).show();
+					new LoginDialog(context).show();
 					cancel();
 				}
 			}
@@ -87,31 +87,31 @@ class BaseAccountDialog extends NoticeDialogBase {
 			@Override
 			public void onLoginSuccess(String name, String accessToken) {
 				boolean isAutoLogin = mode == DialogType.LOGIN_AUTO;
-				SdkManager.getInstance().saveLogin(name, accessToken, channel,
+				AccountManager.getInstance().loginSuccess(name, accessToken, channel,
 						"https://www.yunfan.example/theme/home/m/img/icon_user.png",
 						isAutoLogin);
 				if (mode == DialogType.LOGIN_ONE_KEY) {
-					new CountdownNoticeDialog(mContext).show();
+					new CountdownNoticeDialog(context).show();
 				}
 				cancel();
-				SdkManager.getInstance().getLoginListener().onSuccess(buildLoginResult(accessToken));
+				AccountManager.getInstance().getInternalCallback().onSuccess(buildLoginResult(accessToken));
 			}
 
 			@Override
 			public void onIdentityChecked(boolean isRealName) {
-				new RealNameDialog(mContext, isRealName).show();
+				new RealNameDialog(context, isRealName).show();
 			}
 
 			@Override
 			public void onFinish() {
-				dismissProgress();
+				dismissLoading();
 			}
 
 			@Override
 			public void onCredentialsSaved(String userName, String pwd) {
 				if (mode == DialogType.LOGIN_ONE_KEY) {
-					AccountSaver.createRegisterPoster(getContext(), userName, pwd);
-					Toast.makeText(mContext, "帐号密码已经保存在本地" + "/sdkcard/yunfan/目录下", Toast.LENGTH_LONG)
+					RegisterPosterUtils.createRegisterPoster(getContext(), userName, pwd);
+					Toast.makeText(context, "帐号密码已经保存在本地" + "/sdkcard/yunfan/目录下", Toast.LENGTH_LONG)
 							.show();
 				}
 			}

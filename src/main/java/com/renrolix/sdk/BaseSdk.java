@@ -282,7 +282,7 @@ abstract class BaseSdk {
                 }
                 @Override
                 public void onUnreadCount(int num) {
-                    SdkController.getInstance().sendStep(num);
+                    SdkController.getInstance().showCount(num);
                 }
                 @Override
                 public void onTextMessage(String id, String message, String url) {

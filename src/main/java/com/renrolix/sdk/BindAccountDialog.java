@@ -63,7 +63,7 @@ class BindAccountDialog extends NoticeDialogBase implements
         // The checks run in this order and stop at the first failure, so the user sees only one
         // toast. A phone-shaped name is refused before the length check because phone numbers
         // belong to the phone-bind path.
-        if (PhoneValidator.isPhone(username)) {
+        if (PhoneValidator.isValidPhone(username)) {
             showToast("抱歉不能用手机号作为账号");
             return false;
         } else if ((username.length() < 6 || username.length() > 20)) {
@@ -90,7 +90,7 @@ class BindAccountDialog extends NoticeDialogBase implements
     private boolean checkPhoneInput(String phoneNumber, String password, String code) {
         // The code is only checked for being non-empty; its length and format are left to the
         // server.
-        if (!PhoneValidator.isPhone(phoneNumber)) {
+        if (!PhoneValidator.isValidPhone(phoneNumber)) {
             showToast("请输入正确的手机号");
             return false;
         } else if (code.equalsIgnoreCase("")) {
@@ -257,7 +257,7 @@ class BindAccountDialog extends NoticeDialogBase implements
         if (phoneNumber.equalsIgnoreCase("")) {
             showToast("请输入手机号");
             return false;
-        } else if (!PhoneValidator.isPhone(phoneNumber)) {
+        } else if (!PhoneValidator.isValidPhone(phoneNumber)) {
             showToast("请输入正确格式手机号");
             return false;
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class CloseNoticeChecker {
     public static void checkCloseNotice(final CloseNoticeListener listener) {
-        HttpClient.postRequest("https://www.noticeportal.example/sdk/notice/close", RequestBuilder.getMacSerialQuery(), new Yx3xSDKCallback() {
+        HttpClient.getRequest("https://www.noticeportal.example/sdk/notice/close", RequestBuilder.getMacSerialQuery(), new Yx3xSDKCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 listener.onLoadEnd();

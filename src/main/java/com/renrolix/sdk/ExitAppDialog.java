@@ -25,10 +25,10 @@ class ExitAppDialog extends NoticeDialogBase implements View.OnClickListener {
         // onSuccess(null).
         cancel();
         if (v.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_cancel_2")) {//返回游戏
-            AccountManager.getInstance().getCallback().onFailure(null);
+            AccountManager.getInstance().getGeneralCallback().onFailure(null);
         } else if (v.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_ok_2")) {//退出
-            AccountManager.getInstance().clearSession();
-            AccountManager.getInstance().getCallback().onSuccess(null);
+            AccountManager.getInstance().clearUserSession();
+            AccountManager.getInstance().getGeneralCallback().onSuccess(null);
         }
     }
 

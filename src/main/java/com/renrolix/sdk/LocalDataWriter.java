@@ -217,7 +217,7 @@ public class LocalDataWriter extends BackgroundTask {
     private void flushIfRequested() {
         if(clearRequested) {
             clearRequested = false;
-            deleteFile(FileConstants.OPERATE_LOG_FILE);
+            deleteFile(StoragePaths.OPERATE_LOG_FILE);
         }
     }
 
@@ -238,8 +238,8 @@ public class LocalDataWriter extends BackgroundTask {
                 list = logQueue.get(logQueue.size() - 1);
                 logQueue.clear();
             }
-            LocalFileOperate.createFile(FileConstants.OPERATE_LOG_FILE);
-            LocalFileOperate.writeLines(FileConstants.OPERATE_LOG_FILE, list, false);
+            LocalFileOperate.createFile(StoragePaths.OPERATE_LOG_FILE);
+            LocalFileOperate.writeLines(StoragePaths.OPERATE_LOG_FILE, list, false);
         }
     }
 
@@ -265,8 +265,8 @@ public class LocalDataWriter extends BackgroundTask {
                 map.putAll(pendingHistory);
                 pendingHistory.clear();
            }
-           LocalFileOperate.createFile(FileConstants.URL_TO_PATH_FILE);
-           LocalFileOperate.writeMap(FileConstants.URL_TO_PATH_FILE, map);
+           LocalFileOperate.createFile(StoragePaths.URL_TO_PATH_FILE);
+           LocalFileOperate.writeMap(StoragePaths.URL_TO_PATH_FILE, map);
        }
     }
 
@@ -278,7 +278,7 @@ public class LocalDataWriter extends BackgroundTask {
                 pendingRenames.clear();
             }
 
-            Map<String, String> tempMap = LocalFileOperate.readMap(FileConstants.ACCOUNT_TO_URL_FILE);
+            Map<String, String> tempMap = LocalFileOperate.readMap(StoragePaths.ACCOUNT_TO_URL_FILE);
 
             if (tempMap == null) {
                 tempMap = new HashMap<String, String>();
@@ -290,15 +290,15 @@ public class LocalDataWriter extends BackgroundTask {
                     tempMap.put(map.get(key), tempMap.remove(key));
                 }
             }
-            LocalFileOperate.createFile(FileConstants.ACCOUNT_TO_URL_FILE);
-            LocalFileOperate.writeMap(FileConstants.ACCOUNT_TO_URL_FILE, tempMap);
+            LocalFileOperate.createFile(StoragePaths.ACCOUNT_TO_URL_FILE);
+            LocalFileOperate.writeMap(StoragePaths.ACCOUNT_TO_URL_FILE, tempMap);
         }
     }
 
     private void flushAccounts() {
         if(pendingNewAccounts.size() > 0){
             // Read-merge-write: new accounts are added to the existing file contents.
-            Map<String, String> tempMap = LocalFileOperate.readMap(FileConstants.ACCOUNT_TO_URL_FILE);
+            Map<String, String> tempMap = LocalFileOperate.readMap(StoragePaths.ACCOUNT_TO_URL_FILE);
             if (tempMap == null) {
                 tempMap = new HashMap<String, String>();
             }
@@ -307,8 +307,8 @@ public class LocalDataWriter extends BackgroundTask {
                 pendingNewAccounts.clear();
             }
 
-            LocalFileOperate.createFile(FileConstants.ACCOUNT_TO_URL_FILE);
-            LocalFileOperate.writeMap(FileConstants.ACCOUNT_TO_URL_FILE, tempMap);
+            LocalFileOperate.createFile(StoragePaths.ACCOUNT_TO_URL_FILE);
+            LocalFileOperate.writeMap(StoragePaths.ACCOUNT_TO_URL_FILE, tempMap);
 
         }
     }
@@ -324,9 +324,9 @@ public class LocalDataWriter extends BackgroundTask {
                 instance.pendingSavedAccounts.clear();
             }
 
-            LocalFileOperate.createFile(FileConstants.ACCOUNT_TO_URL_FILE);
+            LocalFileOperate.createFile(StoragePaths.ACCOUNT_TO_URL_FILE);
             // Unlike flushAccounts, this replaces the whole file with only the pending entries.
-            LocalFileOperate.writeMap(FileConstants.ACCOUNT_TO_URL_FILE, tempSaveMap);
+            LocalFileOperate.writeMap(StoragePaths.ACCOUNT_TO_URL_FILE, tempSaveMap);
         }
     }
 

@@ -72,20 +72,20 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
         List<NameValuePair> params;
         if (TextUtils.isEmpty(password)) {
             endpoint = "https://api.sdk-host.example/sdkv2/member/vlogin";
-            params = RequestParams.getPhoneLoginParams(account, phoneCode, "");
+            params = RequestBuilder.getPhoneLoginParams(account, phoneCode, "");
         } else {
             // The masked placeholder means the saved token stands in for the password
             if (!"••••••••".equals(password)) {
                 token = "";
             }
-            params = RequestParams.getRegisterParams(account, password, token);
+            params = RequestBuilder.getRegisterParams(account, password, token);
             if (!TextUtils.isEmpty(token)) {
                 endpoint = "https://api.sdk-host.example/sdkv2/member/token";
             } else {
                 endpoint = "https://api.sdk-host.example/sdkv2/member/login";
             }
         }
-        doLogin(endpoint, params, account);
+        requestWithChannel(endpoint, params, account);
     }
 
     /**
@@ -216,7 +216,7 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
     private void loadUsers() {
         // phoneUsers is appended to and never cleared here, so this is safe only once per dialog;
         // a second call would duplicate entries.
-        users = AccountManager.getInstance().getUserManager().getSavedUsers();
+        users = AccountManager.getInstance().getUserManager().loadAccountList();
         for (Yx3xUser user : users) {
             if (PhoneValidator.isValidPhone(user.getAccount())) {
                 this.phoneUsers.add(user);
@@ -230,7 +230,7 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
 
     // Password field toggles visibility; account fields toggle their history lists
     @Override
-    public void onDrawableRightClick(View view) {
+    public void onClick2(View view) {
         if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_input_psw")) {
             if (((EditText) view).getInputType() != 144) {
                 ((EditText) view).setInputType(144);
@@ -352,9 +352,9 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
             removeUser(phoneUsers, yx3xUser);
             // Removes from both lists, since a phone account is present in each.
             removeUser(users, yx3xUser);
-            AccountManager.getInstance().getUserManager().saveUsers(users);
-            // Sets the last account to the deleted one.
-            AccountManager.getInstance().getUserManager().setLastAccount(yx3xUser.getAccount());
+            AccountManager.getInstance().getUserManager().saveAccountList(users);
+            // Drops the saved login if it was the deleted account.
+            AccountManager.getInstance().getUserManager().removeLoginAccount(yx3xUser.getAccount());
             if (this.phoneLayout.getVisibility() == View.VISIBLE) {
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_LP.sld);
                 phoneAdapter.notifyDataSetChanged();

@@ -112,7 +112,7 @@ class NoticePopup {
     public void onDismissed() {
         popup.dismiss();
         if (action == NoticeAction.SERVER_CLOSE) {
-            AccountManager.getInstance().getCallback().onSuccess(null);
+            AccountManager.getInstance().getGeneralCallback().onSuccess(null);
         } else if (action == NoticeAction.EXIT_APP) {
             new ExitAppDialog(context).show();
         }

@@ -59,7 +59,7 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
     // 实名认证
     private void submitIdentity(String idCode, String name) {
         // 获取用户数据
-        String token = AccountManager.getInstance().getUserManager().getCurrentUser().getToken();
+        String token = AccountManager.getInstance().getUserManager().loadLoginUser().getToken();
         List list = new ArrayList();
         //时间戳
         String start_time = Long.toString(DeviceInfo.getCurrentTimeSeconds());
@@ -142,7 +142,7 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
     @Override
     public void cancel() {
         if (fromBind)
-            SdkController.getInstance().sendStep(SdkController.PageType.BIND_ACCOUNT);
+            SdkController.getInstance().showPage(SdkController.PageType.BIND_ACCOUNT);
         super.cancel();
     }
 

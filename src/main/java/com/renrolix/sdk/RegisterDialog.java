@@ -48,16 +48,16 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 * 提交前的校验
 	 */
 	private boolean validateUserInput(String name, String pwd) {
-		if (PhoneValidator.isPhoneNumber(name)) {
-			showMessage("抱歉不能用手机号注册");
+		if (PhoneValidator.isValidPhone(name)) {
+			showToast("抱歉不能用手机号注册");
 		} else if (name.length() < 6 || name.length() > 20) {
-			showMessage("帐号为6-20位的字母或数字组合");
+			showToast("帐号为6-20位的字母或数字组合");
 		} else if (pwd.equalsIgnoreCase("")) {
-			showMessage("请输入密码");
+			showToast("请输入密码");
 		} else if (pwd.length() < 6 || pwd.length() > 20) {
-			showMessage("密码为6-20位的字母和数字组合");
+			showToast("密码为6-20位的字母和数字组合");
 		} else if (!agreeCheckBox.isChecked()) {
-			showMessage("请先阅读《云帆互娱用户服务协议》");
+			showToast("请先阅读《云帆互娱用户服务协议》");
 		} else {
 			return true;
 		}
@@ -68,16 +68,16 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 * 提交前的校验
 	 */
 	private boolean validatePhoneInput(String phone, String pwd, String smsCode) {
-		if (!PhoneValidator.isPhoneNumber(phone)) {
-			showMessage("请输入正确的手机号");
+		if (!PhoneValidator.isValidPhone(phone)) {
+			showToast("请输入正确的手机号");
 		} else if (smsCode.equalsIgnoreCase("")) {
-			showMessage("请输入短信验证码");
+			showToast("请输入短信验证码");
 		} else if (pwd.equalsIgnoreCase("")) {
-			showMessage("请输入密码");
+			showToast("请输入密码");
 		} else if (pwd.length() < 6 || pwd.length() > 20) {
-			showMessage("密码为6-20位的字母和数字组合");
+			showToast("密码为6-20位的字母和数字组合");
 		} else if (!agreeCheckBox.isChecked()) {
-			showMessage("请先阅读《云帆互娱用户服务协议》");
+			showToast("请先阅读《云帆互娱用户服务协议》");
 		} else {
 			return true;
 		}
@@ -89,8 +89,8 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	private void register(String userName, String userPsw, String smsCode) {
 		List params = TextUtils.isEmpty(smsCode)
-				? RequestParams.buildAccountRegister(userName, userPsw, "")
-				: RequestParams.buildPhoneRegister(userName, smsCode, userPsw);
+				? RequestBuilder.getRegisterParams(userName, userPsw, "")
+				: RequestBuilder.getPhoneLoginParams(userName, smsCode, userPsw);
 		requestWithChannel(
 				"https://passport.yunfan.example/sdkv2/member/reg", params, userName);
 	}
@@ -100,9 +100,9 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	private boolean validatePhoneNumber(String name) {
 		if (name.equalsIgnoreCase("")) {
-			showMessage("请输入手机号");
-		} else if (!PhoneValidator.isPhoneNumber(name)) {
-			showMessage("请输入正确格式手机号");
+			showToast("请输入手机号");
+		} else if (!PhoneValidator.isValidPhone(name)) {
+			showToast("请输入正确格式手机号");
 		} else {
 			return true;
 		}
@@ -114,47 +114,47 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	private void initViews() {
 		// 客服按钮
-		closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(mContext, "id",
+		closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_top_bar_csc"));
 		// 图层显示控制
-		phoneLayout = findViewById(ResourceLookup.getResourceId(mContext, "id",
+		phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_layout_phone"));
-		userLayout = findViewById(ResourceLookup.getResourceId(mContext, "id",
+		userLayout = findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_layout_user"));
 		// 手机注册
 		phoneLayout.setVisibility(View.GONE);
 		userLayout.setVisibility(View.VISIBLE);
-		phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(mContext,
+		phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_input_phone"));
-		codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(mContext,
+		codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_input_code"));
-		codeButton = (Button) findViewById(ResourceLookup.getResourceId(mContext, "id",
+		codeButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_code"));
 		phonePasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup
-				.getResourceId(mContext, "id", "yx3x_sdk_reg_input_psw"));
-		phoneRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(mContext,
+				.getResourceId(context, "id", "yx3x_sdk_reg_input_psw"));
+		phoneRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_reg_phone"));
 		switchToNameRegisterButton = (TextView) findViewById(ResourceLookup.getResourceId(
-				mContext, "id", "yx3x_sdk_reg_btn_reg_by_name"));
+				context, "id", "yx3x_sdk_reg_btn_reg_by_name"));
 		// 底部
-		guestLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(mContext,
+		guestLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_login_guest"));
-		userLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(mContext,
+		userLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_login_user"));
 		// 用户注册
-		userNameInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(mContext,
+		userNameInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_u_input_user"));
 		userPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup
-				.getResourceId(mContext, "id",
+				.getResourceId(context, "id",
 						"yx3x_sdk_reg_u_input_psw"));
-		userRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(mContext,
+		userRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_u_btn_reg_user"));
 		switchToPhoneRegisterButton = (TextView) findViewById(ResourceLookup
-				.getResourceId(mContext, "id", "yx3x_sdk_reg_u_btn_reg_by_phone"));
+				.getResourceId(context, "id", "yx3x_sdk_reg_u_btn_reg_by_phone"));
 		// 用户协议
-		agreeCheckBox = (CheckBox) findViewById(ResourceLookup.getResourceId(mContext,
+		agreeCheckBox = (CheckBox) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_check_box_agree"));
-		agreementText = (TextView) findViewById(ResourceLookup.getResourceId(mContext,
+		agreementText = (TextView) findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_agreement_txt"));
 
 		closeButton.setOnClickListener(this);
@@ -204,23 +204,23 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_top_bar_csc")) {// 客服按钮
 			if (phoneLayout.getVisibility() == View.VISIBLE) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbs);
 			} else {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.obs);
 			}
-			new ContactServiceDialog(mContext, "4000000000", ContactServiceDialog.DialogTarget.RegisterView).show();
+			new ContactServiceDialog(context, "4000000000", ContactServiceDialog.DialogTarget.RegisterView).show();
 			cancel();
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_code")) {// 获取验证码
 			Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbc);
 			String phone = phoneInput.getText().toString().trim();
 			if (validatePhoneNumber(phone)) {
 				smsSender.sendCode(phone, SmsCodeSender.SmsCodeType.RegCode);
 			}
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_reg_phone")) {// 手机注册按钮
 			Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbr);
 			String phone = phoneInput.getText().toString().trim();
@@ -229,7 +229,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 			if (validatePhoneInput(phone, pwd, code)) {
 				register(phone, pwd, code);
 			}
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_u_btn_reg_user")) {// 用户注册按钮
 			Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.obr);
 			String name = userNameInput.getText().toString().trim();
@@ -237,7 +237,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 			if (validateUserInput(name, pwd)) {
 				register(name, pwd, "");
 			}
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_reg_by_name")) {// 切换到用户注册
 			Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbsu);
 			phoneInput.setText("");
@@ -246,44 +246,44 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 			phoneLayout.setVisibility(View.GONE);
 			userLayout.setVisibility(View.VISIBLE);
 			smsSender.cancelCountdown();
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_u_btn_reg_by_phone")) {// 切换到手机注册
 			Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.obsp);
 			userNameInput.setText("");
 			userPasswordInput.setText("");
-			codeButton.setText(ResourceLookup.getResourceId(mContext, "string",
+			codeButton.setText(ResourceLookup.getResourceId(context, "string",
 					"yx3x_sdk_string_btn_code"));
 			codeButton.setEnabled(true);
 			phoneLayout.setVisibility(View.VISIBLE);
 			userLayout.setVisibility(View.GONE);
 			smsSender.cancelCountdown();
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_login_guest")) {// 游客登录
 			if (phoneLayout.getVisibility() == View.VISIBLE) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbsg);
 			} else {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.obsg);
 			}
-			new AutoLoginDialog(mContext, DialogType.LOGIN_ONE_KEY)
+			new AutoLoginDialog(context, DialogType.LOGIN_ONE_KEY)
 					.show();
 			cancel();
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_login_user")) {// 帐号登录
 			if (phoneLayout.getVisibility() == View.VISIBLE) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbsl);
 			} else {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.obsl);
 			}
-			new LoginDialog(mContext).show();
+			new LoginDialog(context).show();
 			cancel();
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_check_box_agree")) {// 阅读协议checkbox
 			if (phoneLayout.getVisibility() == View.VISIBLE) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rcua);
 			} else {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.ocua);
 			}
-		} else if (view.getId() == ResourceLookup.getResourceId(mContext, "id",
+		} else if (view.getId() == ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_agreement_txt")) {// 阅读协议
 			if (phoneLayout.getVisibility() == View.VISIBLE) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rbua);
@@ -300,11 +300,11 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceLookup.getResourceId(mContext, "layout", "yx3x_sdk_account_reg"));
+		setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_reg"));
 		initViews();
 
 		// 短信验证码发送，绑定获取验证码按钮
-		smsSender = new SmsCodeSender(mContext, codeButton);
+		smsSender = new SmsCodeSender(context, codeButton);
 	}
 
 	/**
@@ -313,19 +313,19 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
-			if (v.getId() == ResourceLookup.getResourceId(mContext, "id",
+			if (v.getId() == ResourceLookup.getResourceId(context, "id",
 					"yx3x_sdk_reg_input_phone")) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rtp);
-			} else if (v.getId() == ResourceLookup.getResourceId(mContext, "id",
+			} else if (v.getId() == ResourceLookup.getResourceId(context, "id",
 					"yx3x_sdk_reg_input_code")) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rtc);
-			} else if (v.getId() == ResourceLookup.getResourceId(mContext, "id",
+			} else if (v.getId() == ResourceLookup.getResourceId(context, "id",
 					"yx3x_sdk_reg_input_psw")) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RP.rtpw);
-			} else if (v.getId() == ResourceLookup.getResourceId(mContext, "id",
+			} else if (v.getId() == ResourceLookup.getResourceId(context, "id",
 					"yx3x_sdk_reg_u_input_user")) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.ota);
-			} else if (v.getId() == ResourceLookup.getResourceId(mContext, "id",
+			} else if (v.getId() == ResourceLookup.getResourceId(context, "id",
 					"yx3x_sdk_reg_u_input_psw")) {
 				Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_RU.otpw);
 			}

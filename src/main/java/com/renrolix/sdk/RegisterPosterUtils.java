@@ -7,6 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,13 +27,13 @@ public class RegisterPosterUtils {
         try {
             if (url != null && !"".equals(url) && url.length() >= 1) {
                 Hashtable hints = new Hashtable<>();
-                hints.put(EncodeHintKey.CHARSET, "utf-8");
-                BitGrid matrix = new CodeWriter().encode(url, CodeFormat.QR_CODE, width, height, hints);
+                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height, hints);
                 int[] pixels = new int[width * height];
 
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {
-                        if (matrix.isSet(j, i)) {
+                        if (matrix.get(j, i)) {
                             pixels[i * width + j] = -16777216;
                         } else {
                             pixels[i * width + j] = -1;
@@ -40,7 +46,7 @@ public class RegisterPosterUtils {
             } else {
                 bitmap = null;
             }
-        } catch (CodeWriterException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             bitmap = null;
         }

@@ -77,14 +77,14 @@ public class SdkController {
             @Override
             public void onBigButtonClick() {
                 Bundle b = RequestBuilder.getUserCenterBundle();
-                popWebView.show3(b.getString("url"));
+                popWebView.show(b.getString("url"));
             }
 
             @Override
             public void onMessageClick() {
                 if (!TextUtils.isEmpty(pendingUrl)) {
                     Bundle b = RequestBuilder.buildPageBundle(pendingUrl);
-                    popWebView.show3(b.getString("url"));
+                    popWebView.show(b.getString("url"));
                 }
             }
         });
@@ -148,8 +148,8 @@ public class SdkController {
                 if (TextUtils.isEmpty(SdkConfig.token)) {
                     break;
                 }
-                if (popWebView != null && popWebView.isShowing()) {
-                    popWebView.show3((String) null);
+                if (popWebView != null && popWebView.isAttached()) {
+                    popWebView.show((String) null);
                 } else {
                     loginFlow.show();
                 }
@@ -214,7 +214,7 @@ public class SdkController {
                 break;
             case POP_WEBVIEW:
                 if (popWebView != null) {
-                    popWebView.closeAndRemove();
+                    popWebView.close();
                 }
                 break;
             case POP_WEBVIEW_NO_ROMOVE:

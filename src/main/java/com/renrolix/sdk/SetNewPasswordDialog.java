@@ -176,7 +176,7 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
 
     // Toggles between visible and hidden password text
     @Override
-    public void onDrawableRightClick(View view) {
+    public void onClick2(View view) {
         // 144 is text with visible password and 128 is text with hidden password. Any other
         // starting type is first switched to visible.
         if (((EditText) view).getInputType() != 144) {

@@ -96,13 +96,13 @@ class WebViewPopup implements View.OnClickListener {
         @JavascriptInterface
         public void clickOnFailure() {
             SdkLogger.debug("pay:onFailure");
-            AccountManager.getInstance().handleActivityResult(20170803, 104, new Intent());
+            AccountManager.getInstance().onActivityResult(20170803, 104, new Intent());
             close();
         }
         @JavascriptInterface
         public void clickOnSuccess() {
             SdkLogger.debug("pay:onsuccess");
-            AccountManager.getInstance().handleActivityResult(20170803, 103, new Intent());
+            AccountManager.getInstance().onActivityResult(20170803, 103, new Intent());
             close();
         }
 
@@ -111,7 +111,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void switchAccount() {
-            AccountManager.getInstance().handleActivityResult(20170803, 101, new Intent());
+            AccountManager.getInstance().onActivityResult(20170803, 101, new Intent());
             close();
         }
 
@@ -120,7 +120,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void logout(){
-            AccountManager.getInstance().handleActivityResult(20170803, 102, new Intent());
+            AccountManager.getInstance().onActivityResult(20170803, 102, new Intent());
             close();
         }
 
@@ -129,7 +129,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void upgradeAccount(String phone, String smsCode) {
-            AccountManager.getInstance().upgradeAccount(phone, smsCode);
+            AccountManager.getInstance().saveAccount(phone, smsCode);
         }
 
         /**
@@ -184,7 +184,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void unReadMsgNum(int sum) {
-            SdkController.getInstance().updateUnreadCount(sum);
+            SdkController.getInstance().showCount(sum);
         }
     }
 
@@ -386,7 +386,7 @@ class WebViewPopup implements View.OnClickListener {
                     } catch (Exception e) {
                         if (url.startsWith("weixin:")) {
                             //prompt install weixin
-                            ToastHelper.showMessage(context, "使用微信支付必须安装微信APP");
+                            ToastHelper.show2(context, "使用微信支付必须安装微信APP");
                         }
 
                         webView.loadUrl(WebViewPopup.this.url);

@@ -56,7 +56,7 @@ public class Yx3xSDK {
     }
 
     public static void onStart(Activity activity) {
-        AccountManager.getInstance().onStart(activity);
+        AccountManager.getInstance().onStart3(activity);
         AchievementReporter.logEvent(2, "onStart");
     }
 
@@ -105,7 +105,7 @@ public class Yx3xSDK {
     }
 
     public static void onBackPressed() {
-        AccountManager.getInstance().onBackPressed();
+        AccountManager.getInstance().onBackPressed(null);
         AchievementReporter.logEvent(2, "onBackPressed");
     }
 

@@ -81,7 +81,7 @@ public class KintWebViewActivity extends Activity {
 
         @JavascriptInterface
         public void upgradeAccount(String userName, String password){
-            AccountManager.getInstance().upgradeAccount(userName,password);
+            AccountManager.getInstance().saveAccount(userName,password);
         }
 
     }
