@@ -2,7 +2,7 @@
 // It is not the vendor's server; it answers every URL the SDK code calls from an in-memory state.
 //
 // Run:   java stubs/server/StandInServer.java <workdir> [port] [--closed] [--sdkdebug=0|1] [--notice=0|1|2|none]
-//        (env STANDIN_CLOSED=1, STANDIN_SDKDEBUG=0|1, STANDIN_NOTICE=0|1|2|none do the same; port 443 by default)
+//        (env STANDIN_IP=127.0.0.N binds another loopback address; STANDIN_CLOSED=1, STANDIN_SDKDEBUG=0|1, STANDIN_NOTICE=0|1|2|none do the same; port 443 by default)
 // In <workdir> it makes (keytool) server.p12, truststore.p12 (password changeit) and hosts, then prints READY.
 // Client JVM: -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore.p12
 //             -Djavax.net.ssl.trustStorePassword=changeit
@@ -75,7 +75,8 @@ public class StandInServer {
 
         TreeSet<String> hosts = new TreeSet<>(Arrays.asList(KNOWN_HOSTS));
         hosts.addAll(scanHosts(here.getParent() == null ? null : here.getParent().getParent()));
-        String hostsLine = "127.0.0.1 " + String.join(" ", hosts) + " localhost\n";
+        String ip = System.getenv().getOrDefault("STANDIN_IP", "127.0.0.1");
+        String hostsLine = ip + " " + String.join(" ", hosts) + " localhost\n";
         Path ks = work.resolve("server.p12"), ts = work.resolve("truststore.p12"), hf = work.resolve("hosts");
         boolean same = Files.exists(hf) && Files.readString(hf).equals(hostsLine);
         if (!same || !Files.exists(ks) || !Files.exists(ts)) makeKeys(work, hosts);
@@ -88,12 +89,12 @@ public class StandInServer {
         kmf.init(store, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ip), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        OUT.println("stand-in on https://127.0.0.1:" + port + " workdir " + work + " closed=" + closed
+        OUT.println("stand-in on https://" + ip + ":" + port + " workdir " + work + " closed=" + closed
                 + " sdkdebug=" + (sdkDebug ? 1 : 0) + " notice=" + noticeMode);
         OUT.println("hosts: " + String.join(" ", hosts));
         OUT.println("READY");

@@ -47,6 +47,7 @@ public final class Player {
         String dir = System.getProperty("standin.dir", "target/standin");
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/server/StandInServer.java", dir).redirectErrorStream(true);
+        pb.environment().put("STANDIN_IP", System.getProperty("standin.ip", "127.0.0.1"));
         final Process server = pb.start();
         System.setProperty("standin.pid", String.valueOf(server.pid()));
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -77,7 +78,7 @@ public final class Player {
     }
 
     private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", 443)) {
+        try (Socket s = new Socket(System.getProperty("standin.ip", "127.0.0.1"), 443)) {
             return true;
         } catch (Exception e) {
             return false;
@@ -95,6 +96,7 @@ public final class Player {
      */
     public static UnityPlayerActivity launch(boolean grant) throws Exception {
         startServer();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(KintIntentActivity.class).setup();
         idle(100);
@@ -113,6 +115,38 @@ public final class Player {
         }
         idle(1500);
         return activity;
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in a JVM: a start clears what a new
+     * process of the app would not have (the SDK's singletons, the session, the open dialogs).
+     */
+    private static void newProcess() throws Exception {
+        String[] singletons = {"PermissionManager", "AccountManager", "SdkController"};
+        for (String name : singletons) {
+            setStatic("com.renrolix.sdk." + name, "instance", null);
+        }
+        setStatic("com.renrolix.sdk.PermissionManager", "activity", null);
+        setStatic("com.renrolix.sdk.PermissionManager", "pendingInit", false);
+        setStatic("com.renrolix.sdk.SdkController", "isLaunching", false);
+        for (String field : new String[] {"account", "token", "currentUser", "currentUserId"}) {
+            setStatic("com.renrolix.sdk.SdkConfig", field, "");
+        }
+        ((java.util.List<?>) getStatic("com.renrolix.sdk.NoticeDialogBase", "openDialogs")).clear();
+    }
+
+    private static java.lang.reflect.Field field(String type, String name) throws Exception {
+        java.lang.reflect.Field f = Class.forName(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void setStatic(String type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Object getStatic(String type, String name) throws Exception {
+        return field(type, name).get(null);
     }
 
     /** Lets background requests finish and the main looper run, with the clock moving by ms. */
