@@ -165,6 +165,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 		userLoginButton.setOnClickListener(this);
 		userRegisterButton.setOnClickListener(this);
 		switchToPhoneRegisterButton.setOnClickListener(this);
+		agreeCheckBox.setOnClickListener(this);
 		agreementText.setOnClickListener(this);
 
 		phoneInput.setOnFocusChangeListener(this);
