@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
  * from its launcher under Robolectric, prints the screen, then plays the steps of the system
  * property "play", separated by ';':
  * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
- * | login | switch | exitApp | showBar | hideBar | back.
+ * | login | switch | exitApp | showBar | hideBar | back
+ * | life stop|restart|rotate|newIntent|destroy (the game activity's lifecycle; prints [menu] up or down).
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class AppStart {
                 case "showBar": KintSDK.getInstance().showBar(); break;
                 case "hideBar": KintSDK.getInstance().hideBar(); break;
                 case "back": Player.activity().onBackPressed(); break;
+                case "life": Player.life(words[1]); System.out.println("[menu] " + (Player.menuShown() ? "up" : "down")); break;
                 case "show": break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }

@@ -236,4 +236,32 @@ public final class Player {
     public static Activity activity() {
         return game.get();
     }
+
+    /** The game activity's lifecycle as the host drives it: stop, restart, rotate, newIntent, destroy. */
+    public static void life(String step) {
+        switch (step) {
+            case "stop": game.pause().stop(); break;
+            case "restart": game.restart().resume(); break;
+            case "rotate":
+                android.content.res.Configuration c = new android.content.res.Configuration(activity().getResources().getConfiguration());
+                c.orientation = c.orientation == 2 ? 1 : 2;
+                game.configurationChange(c);
+                break;
+            case "newIntent": game.newIntent(new Intent(activity(), UnityPlayerActivity.class)); break;
+            case "destroy": game.pause().stop().destroy(); break;
+            default: throw new IllegalArgumentException("unknown life step " + step);
+        }
+    }
+
+    /** Whether the floating menu's window is on screen. */
+    public static boolean menuShown() {
+        Activity a = activity();
+        Object wm = a.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            if (v.findViewById(a.getResources().getIdentifier("yx3x_sdk_pop_menu_btn_big", "id", a.getPackageName())) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

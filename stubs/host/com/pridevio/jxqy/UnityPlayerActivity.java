@@ -2,12 +2,14 @@ package com.pridevio.jxqy;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.talrivik.sdk.KintSDK;
 import com.talrivik.sdk.callback.KintSDKCallback;
 import com.talrivik.sdk.callback.KintSDKLogoutCallback;
 import com.talrivik.sdk.callback.KintSDKSwitchAccountCallback;
+import com.renrolix.sdk.Yx3xSDK;
 
 import org.json.JSONObject;
 
@@ -100,6 +102,18 @@ public class UnityPlayerActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         KintSDK.getInstance().onNewIntent(intent);
+    }
+
+    /** KintSDK has no back or rotation entry; Yx3xSDK, also public, has. */
+    @Override
+    public void onBackPressed() {
+        Yx3xSDK.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Yx3xSDK.onConfigurationChanged(newConfig);
     }
 
     @Override
