@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Unity game's activity (the one GAME_ACTIVITY_NAME names): it does what a game
- * does with this SDK and no more. It forwards its lifecycle to KintSDK, sets the login, logout,
+ * does with this SDK and no more. It forwards its lifecycle to KintSDK (back and rotation, which
+ * KintSDK lacks, to Yx3xSDK), sets the login, logout,
  * switch-account and exit callbacks, printing what each receives, then starts the SDK and logs in.
  */
 public class UnityPlayerActivity extends Activity {

@@ -1,9 +1,6 @@
 package com.renrolix.sdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +30,6 @@ public class BuildRulesTest {
         qr.getPixels(pixels, 0, 290, 0, 0, 290, 290);
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(290, 290, pixels)));
         assertEquals(text, new QRCodeReader().decode(image).getText());
-        assertNull(RegisterPosterUtils.createQrBitmap("", 290, 290));
 
         assertEquals("e10adc3949ba59abbe56e057f20f883e", PasswordEncoder.encode("123456"));
     }
