@@ -2,18 +2,21 @@ package com.pridevio.jxqy;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.talrivik.sdk.KintSDK;
 import com.talrivik.sdk.callback.KintSDKCallback;
 import com.talrivik.sdk.callback.KintSDKLogoutCallback;
 import com.talrivik.sdk.callback.KintSDKSwitchAccountCallback;
+import com.renrolix.sdk.Yx3xSDK;
 
 import org.json.JSONObject;
 
 /**
  * Stand-in for the Unity game's activity (the one GAME_ACTIVITY_NAME names): it does what a game
- * does with this SDK and no more. It forwards its lifecycle to KintSDK, sets the login, logout,
+ * does with this SDK and no more. It forwards its lifecycle to KintSDK (back and rotation, which
+ * KintSDK lacks, to Yx3xSDK), sets the login, logout,
  * switch-account and exit callbacks, printing what each receives, then starts the SDK and logs in.
  */
 public class UnityPlayerActivity extends Activity {
@@ -100,6 +103,18 @@ public class UnityPlayerActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         KintSDK.getInstance().onNewIntent(intent);
+    }
+
+    /** KintSDK has no back or rotation entry; Yx3xSDK, also public, has. */
+    @Override
+    public void onBackPressed() {
+        Yx3xSDK.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Yx3xSDK.onConfigurationChanged(newConfig);
     }
 
     @Override
