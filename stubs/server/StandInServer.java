@@ -3,6 +3,7 @@
 //
 // Run:   java stubs/server/StandInServer.java <workdir> [port] [--closed] [--sdkdebug=0|1] [--notice=0|1|2|none]
 //        (env STANDIN_IP=127.0.0.N binds another loopback address; STANDIN_CLOSED=1, STANDIN_SDKDEBUG=0|1, STANDIN_NOTICE=0|1|2|none do the same; port 443 by default)
+//        GET /standin/closed?on=1|0 turns the close check's "closed" answer on or off while it runs (for tests).
 // In <workdir> it makes (keytool) server.p12, truststore.p12 (password changeit) and hosts, then prints READY.
 // Client JVM: -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore.p12
 //             -Djavax.net.ssl.trustStorePassword=changeit
@@ -364,10 +365,13 @@ public class StandInServer {
                 Map<String, Object> m = new LinkedHashMap<>();
                 if (closed) {
                     m.put("result", "-6"); m.put("msg", "服务器维护中");
-                    m.put("data", Map.of("html", "<p>服务器维护中，请稍后再来。(game " + esc(p.getOrDefault("game_id", "")) + ")</p>"));
+                    m.put("data", Map.of("html", "<p>服务器维护中，请稍后再来。(game " + esc(p.getOrDefault("game_id", "")) + ")</p>" + NOTICE_CLOSE));
                 } else { m.put("result", "0"); m.put("msg", "服务器正常"); }
                 return Reply.json(m);
             }
+            case "/standin/closed":   // a test's switch for the close check (the run's --closed)
+                closed = "1".equals(p.get("on"));
+                return Reply.json(res(0, "closed=" + closed));
             case "/sdk/sdkdebug/index": return Reply.json(res(0, "debug event " + p.get("iname") + " (type " + p.get("itype") + ") recorded"));
             case "/sdkv2/member_stay/boot": {
                 String id = String.valueOf(nextReport++);
@@ -628,12 +632,15 @@ public class StandInServer {
         return ok("ok", out);
     }
 
+    /** The notice page's close button: NoticePopup gives the page the bridge FromSDK.hideWindow(). */
+    static final String NOTICE_CLOSE = "<button onclick=\"FromSDK.hideWindow()\">关闭</button>";
+
     static Map<String, Object> notice(Map<String, Object> d) {
         Map<String, Object> m = new LinkedHashMap<>();
         if (noticeMode.equals("none")) { m.put("result", 3); m.put("msg", "没有公告"); return m; }
         m.put("result", Integer.parseInt(noticeMode)); m.put("msg", "ok");
-        m.put("data", Map.of("html", "<p>登录公告：游戏 " + esc(str(d, "gameid")) + " 欢迎您！</p>",
-                "endhtml", "<p>退出公告：确定要离开游戏 " + esc(str(d, "gameid")) + " 吗？</p>"));
+        m.put("data", Map.of("html", "<p>登录公告：游戏 " + esc(str(d, "gameid")) + " 欢迎您！</p>" + NOTICE_CLOSE,
+                "endhtml", "<p>退出公告：确定要离开游戏 " + esc(str(d, "gameid")) + " 吗？</p>" + NOTICE_CLOSE));
         return m;
     }
 

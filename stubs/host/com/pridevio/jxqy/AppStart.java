@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
  * from its launcher under Robolectric, prints the screen, then plays the steps of the system
  * property "play", separated by ';':
  * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
- * | login | switch | exitApp | showBar | hideBar | back.
+ * | login | switch | exitApp | showBar | hideBar | back | pay JSON | achievement DATATYPE
+ * | page METHOD [ARG] (the page in the top WebView calls its JavaScript bridge).
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,22 @@ public class AppStart {
                 case "exitApp": KintSDK.getInstance().exitApp(); break;
                 case "showBar": KintSDK.getInstance().showBar(); break;
                 case "hideBar": KintSDK.getInstance().hideBar(); break;
-                case "back": Player.activity().onBackPressed(); break;
+                case "back": Player.back(); break;
+                case "pay":
+                    KintSDK.getInstance().pay(step.trim().substring(4), UnityPlayerActivity.print("pay"));
+                    if (Player.openWeb() != null) {
+                        System.out.println("[page] " + Player.load());
+                    }
+                    break;
+                case "achievement":
+                    com.talrivik.sdk.model.KintAchievementModel model = new com.talrivik.sdk.model.KintAchievementModel();
+                    model.setRoleId("r1");
+                    model.setRoleName("hero");
+                    model.setLevel(10);
+                    model.setDataType(Integer.parseInt(words[1]));
+                    KintSDK.getInstance().achievement(model);
+                    break;
+                case "page": Player.page(words[1], words.length > 2 ? words[2].split("\\s+") : new String[0]); break;
                 case "show": break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }

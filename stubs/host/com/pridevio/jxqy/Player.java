@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talrivik.sdk.view.KintIntentActivity;
+import com.talrivik.sdk.view.KintWebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -35,6 +41,10 @@ import java.util.List;
 public final class Player {
 
     public static ActivityController<UnityPlayerActivity> game;
+    /** The web activity the SDK started for a result over the game, while it is open. */
+    public static ActivityController<KintWebViewActivity> web;
+    private static Intent webIntent;
+    private static Object noticeLoaded;
 
     private Player() {
     }
@@ -133,6 +143,133 @@ public final class Player {
             setStatic("com.renrolix.sdk.SdkConfig", field, "");
         }
         ((java.util.List<?>) getStatic("com.renrolix.sdk.NoticeDialogBase", "openDialogs")).clear();
+        web = null;
+        noticeLoaded = null;
+    }
+
+    /** Tells the stand-in whether its close check answers "closed" (the run's --closed, for one test). */
+    public static void serverClosed(boolean closed) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.noticeportal.example/standin/closed?on="
+                + (closed ? 1 : 0)).openConnection();
+        c.getResponseCode();
+        c.disconnect();
+    }
+
+    /**
+     * The web activity the SDK started for a result (pay, agreement) opens over the game, which
+     * pauses and stops under it; null when none was started.
+     */
+    public static Activity openWeb() {
+        Intent next;
+        do {
+            next = shadowOf(game.get()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !KintWebViewActivity.class.getName().equals(next.getComponent().getClassName())));
+        if (next == null) {
+            return null;
+        }
+        webIntent = next;
+        game.pause().stop();
+        web = Robolectric.buildActivity(KintWebViewActivity.class, next).setup();
+        return web.get();
+    }
+
+    /** What the stand-in answers to the page the top WebView loads, fetched as the WebView would. */
+    public static String load() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(webView()).getLastLoadedUrl()).openConnection();
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The WebView on top: the open web activity's page, else the notice popup's while it shows. */
+    public static WebView webView() throws Exception {
+        if (web != null) {
+            return web.get().findViewById(web.get().getResources().getIdentifier("yx3x_sdk_main_webview", "id",
+                    web.get().getPackageName()));
+        }
+        Object notice = notice();
+        return notice != null && ((PopupWindow) get(notice, "popup")).isShowing() ? (WebView) get(notice, "webView") : null;
+    }
+
+    /**
+     * Acts as the page in the top WebView: calls METHOD of the JavaScript interface the SDK gave it
+     * (CallSDK or FromSDK) with the words as arguments. When the web activity finishes, Android
+     * hands its result to the game, which comes back to the front.
+     */
+    public static void page(String method, String... args) throws Exception {
+        WebView view = webView();
+        if (view == null) {
+            throw new IllegalStateException("no page shows");
+        }
+        for (String name : new String[] {"CallSDK", "FromSDK"}) {
+            Object bridge = shadowOf(view).getJavascriptInterface(name);
+            for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method)) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = m.getParameterTypes()[i] == boolean.class ? (Object) Boolean.valueOf(args[i]) : args[i];
+                    }
+                    m.setAccessible(true);
+                    m.invoke(bridge, values);
+                }
+            }
+        }
+        idle(300);
+        backToGame();
+    }
+
+    /** The player's back key: on the open web activity, else on the game. */
+    public static void back() throws Exception {
+        if (web == null) {
+            game.get().onBackPressed();
+            return;
+        }
+        web.get().onBackPressed();
+        backToGame();
+    }
+
+    private static void backToGame() throws Exception {
+        if (web == null || !web.get().isFinishing()) {
+            return;
+        }
+        org.robolectric.shadows.ShadowActivity closed = shadowOf(web.get());
+        web.pause();
+        game.restart();
+        shadowOf(game.get()).receiveResult(webIntent, closed.getResultCode(), closed.getResultIntent());
+        game.resume();
+        web.stop().destroy();
+        web = null;
+        idle(300);
+    }
+
+    private static Object notice() throws Exception {
+        Object controller = getStatic("com.renrolix.sdk.SdkController", "instance");
+        return controller == null ? null : get(controller, "noticePopup");
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /**
+     * A WebView here loads nothing: the notice page the SDK loaded finishes as on a device, which
+     * tells the WebChromeClient progress 100.
+     */
+    private static void noticeLoads() {
+        try {
+            Object notice = notice();
+            WebView view = notice == null ? null : (WebView) get(notice, "webView");
+            Object data = view == null ? null : shadowOf(view).getLastLoadData();
+            if (data != null && data != noticeLoaded) {
+                noticeLoaded = data;
+                shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static java.lang.reflect.Field field(String type, String name) throws Exception {
@@ -154,6 +291,7 @@ public final class Player {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            noticeLoads();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -198,12 +336,27 @@ public final class Player {
     /** The top dialog's class, then each shown control's id and words, one a line. */
     public static String screen() {
         Dialog dialog = top();
-        if (dialog == null) {
-            return "(no dialog)";
+        StringBuilder sb = new StringBuilder(dialog == null ? "(no dialog)" : dialog.getClass().getSimpleName()).append('\n');
+        if (dialog != null) {
+            describe(dialog.getWindow().getDecorView(), sb);
         }
-        StringBuilder sb = new StringBuilder(dialog.getClass().getSimpleName()).append('\n');
-        describe(dialog.getWindow().getDecorView(), sb);
+        try {
+            Object notice = notice();
+            if (notice != null && ((PopupWindow) get(notice, "popup")).isShowing()) {
+                sb.append("  NoticePopup ").append(get(notice, "action")).append(' ').append(noticeHtml()).append('\n');
+            }
+            if (web != null) {
+                sb.append("  KintWebViewActivity ").append(shadowOf(webView()).getLastLoadedUrl()).append('\n');
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return sb.toString();
+    }
+
+    /** The html the SDK last loaded into the notice popup. */
+    public static String noticeHtml() throws Exception {
+        return shadowOf((WebView) get(notice(), "webView")).getLastLoadData().data;
     }
 
     private static void describe(View view, StringBuilder sb) {
