@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
  * from its launcher under Robolectric, prints the screen, then plays the steps of the system
  * property "play", separated by ';':
  * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
+ * | icon NAME (the field's right-hand icon) | pick LIST N [CONTROL] (row N, or a control in it)
  * | login | switch | exitApp | showBar | hideBar | back.
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
@@ -32,6 +33,11 @@ public class AppStart {
                 case "type":
                     String text = words.length > 2 ? words[2] : "";
                     Player.type(words[1], text.startsWith("sms:") ? Player.smsCode(text.substring(4)) : text);
+                    break;
+                case "icon": Player.tapIcon(words[1]); break;
+                case "pick":
+                    String[] row = words[2].split("\\s+");
+                    Player.pick(words[1], Integer.parseInt(row[0]), row.length > 1 ? row[1] : null);
                     break;
                 case "wait": Player.idle(Long.parseLong(words[1])); break;
                 case "login": KintSDK.getInstance().login(); break;

@@ -191,6 +191,29 @@ public final class Player {
         idle(300);
     }
 
+    /** Touches the right-hand icon of a field (e.g. the arrow that opens the saved-account list). */
+    public static void tapIcon(String name) throws InterruptedException {
+        View view = find(name);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, view.getWidth() - 1, 1, 0));
+        }
+        idle(300);
+    }
+
+    /** Taps row n of a list; with a control's name, taps that control in the row instead. */
+    public static void pick(String list, int n, String control) throws InterruptedException {
+        android.widget.ListView lv = (android.widget.ListView) find(list);
+        View row = lv.getAdapter().getView(n, null, lv);
+        if (control == null) {
+            lv.performItemClick(row, n, lv.getAdapter().getItemId(n));
+        } else {
+            row.findViewById(lv.getResources().getIdentifier("yx3x_sdk_" + control, "id",
+                    lv.getContext().getPackageName())).performClick();
+        }
+        idle(300);
+    }
+
     public static void type(String name, String text) {
         ((TextView) find(name)).setText(text);
     }
