@@ -1,5 +1,7 @@
 package com.pridevio.jxqy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.talrivik.sdk.KintSDK;
 
 import org.junit.Test;
@@ -11,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
  * from its launcher under Robolectric, prints the screen, then plays the steps of the system
  * property "play", separated by ';':
  * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
- * | login | switch | exitApp | showBar | hideBar | back.
+ * | login | switch | exitApp | showBar | hideBar | back
+ * | bar | barTap NAME (a view of the floating menu) | drag DX DY (its button)
+ * | bridge METHOD ARG... (acts as the open web page, calling its JavaScript interface CallSDK)
+ * | closePopup (the web popup's close button).
+ * -Dpop=LEFT|RIGHT|TOP|BOTTOM: the game calls setPopPosition with that Gravity before onCreate.
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +25,9 @@ public class AppStart {
 
     @Test
     public void play() throws Exception {
+        if (System.getProperty("pop") != null) {
+            KintSDK.getInstance().setPopPosition((Integer) android.view.Gravity.class.getField(System.getProperty("pop")).get(null));
+        }
         Player.launch(!"false".equals(System.getProperty("grant")));
         System.out.println("[screen] " + Player.screen());
         for (String step : System.getProperty("play", "").split(";")) {
@@ -39,13 +48,27 @@ public class AppStart {
                 case "exitApp": KintSDK.getInstance().exitApp(); break;
                 case "showBar": KintSDK.getInstance().showBar(); break;
                 case "hideBar": KintSDK.getInstance().hideBar(); break;
-                case "back": Player.activity().onBackPressed(); break;
-                case "show": break;
+                case "back": (Player.web() != null ? Player.web() : Player.activity()).onBackPressed(); break;
+                case "show": case "bar": break;
+                case "barTap": Player.barTap(words[1]); break;
+                case "closePopup": Player.closePopup(); break;
+                case "drag": Player.drag(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
+                case "bridge":
+                    String[] args = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                    Player.bridge(words[1], args);
+                    break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             Player.idle(1000);
             System.out.println("[toast] " + Player.toast());
             System.out.println("[screen] " + Player.screen());
+            System.out.println("[bar] " + Player.barScreen());
+            if (Player.popup() != null) {
+                System.out.println("[popup] " + shadowOf(Player.popup()).getLastLoadedUrl());
+            }
+            if (Player.web() != null) {
+                System.out.println("[web] " + Player.web().getClass().getSimpleName() + " " + Player.web().getIntent().getExtras());
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -97,6 +98,8 @@ public final class Player {
     public static UnityPlayerActivity launch(boolean grant) throws Exception {
         startServer();
         newProcess();
+        // a phone's shared storage is mounted (Robolectric starts with it removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(KintIntentActivity.class).setup();
         idle(100);
@@ -129,6 +132,7 @@ public final class Player {
         setStatic("com.renrolix.sdk.PermissionManager", "activity", null);
         setStatic("com.renrolix.sdk.PermissionManager", "pendingInit", false);
         setStatic("com.renrolix.sdk.SdkController", "isLaunching", false);
+        web = null;
         for (String field : new String[] {"account", "token", "currentUser", "currentUserId"}) {
             setStatic("com.renrolix.sdk.SdkConfig", field, "");
         }
@@ -235,5 +239,138 @@ public final class Player {
 
     public static Activity activity() {
         return game.get();
+    }
+    /** The floating menu's window over the game (the view the SDK added to the WindowManager), or null. */
+    public static View bar() {
+        for (View v : windows()) {
+            if (v.findViewById(id("pop_menu_btn_big")) != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The views the SDK added to the WindowManager over the game. */
+    private static List<View> windows() {
+        Object wm = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
+    private static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier("yx3x_sdk_" + name, "id", app.getPackageName());
+    }
+
+    /** The floating menu's place on the screen, the edge its menu hangs from, then its shown views. */
+    public static String barScreen() {
+        View bar = bar();
+        if (bar == null) {
+            return "(no floating menu)";
+        }
+        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) bar.getLayoutParams();
+        int edge = ((android.widget.FrameLayout.LayoutParams) bar.findViewById(id("pop_menu_main_layout")).getLayoutParams()).gravity;
+        StringBuilder sb = new StringBuilder("FloatingMenu at ").append(at.x).append(',').append(at.y)
+                .append(" edge ").append(edge == 3 ? "LEFT" : edge == 5 ? "RIGHT" : edge == 48 ? "TOP" : edge == 80 ? "BOTTOM" : "" + edge).append('\n');
+        describe(bar, sb);
+        return sb.toString();
+    }
+
+    /** Presses the floating button, moves it by dx, dy and lets go (0, 0 is a tap). */
+    public static void drag(int dx, int dy) throws InterruptedException {
+        View big = bar().findViewById(id("pop_menu_btn_big"));
+        long t = android.os.SystemClock.uptimeMillis();
+        big.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        big.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+        big.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+        idle(300);
+    }
+
+    /** Taps a view of the floating menu by its id without the yx3x_sdk_ prefix (the button by a touch). */
+    public static void barTap(String name) throws InterruptedException {
+        if (name.equals("pop_menu_btn_big")) {
+            drag(0, 0);
+        } else {
+            bar().findViewById(id(name)).performClick();
+            idle(300);
+        }
+    }
+
+    /** The web popup's WebView while the popup is over the game, or null. */
+    public static android.webkit.WebView popup() {
+        for (View v : windows()) {
+            if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    if (((ViewGroup) v).getChildAt(i) instanceof android.webkit.WebView) {
+                        return (android.webkit.WebView) ((ViewGroup) v).getChildAt(i);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the web popup's own close button (the one button beside its WebView). */
+    public static void closePopup() throws InterruptedException {
+        ViewGroup frame = (ViewGroup) popup().getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof android.widget.ImageButton) {
+                frame.getChildAt(i).performClick();
+            }
+        }
+        idle(500);
+    }
+
+    public static ActivityController<com.talrivik.sdk.view.KintWebViewActivity> web;
+    private static Intent webIntent;
+
+    /**
+     * The web activity the game started, opened over the game (which stops); once the page has
+     * finished it, the game comes back with its result. Null when no web activity is open.
+     */
+    public static Activity web() {
+        if (web != null && web.get().isFinishing()) {
+            org.robolectric.shadows.ShadowActivity page = shadowOf(web.get());
+            web.pause();
+            game.restart();
+            shadowOf(game.get()).receiveResult(webIntent, page.getResultCode(), page.getResultIntent());
+            game.resume();
+            web.stop().destroy();
+            web = null;
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(game.get()).peekNextStartedActivityForResult();
+        if (web == null && next != null && next.intent.getComponent() != null
+                && next.intent.getComponent().getClassName().endsWith("KintWebViewActivity")) {
+            shadowOf(game.get()).getNextStartedActivityForResult();
+            webIntent = next.intent;
+            game.pause();
+            web = Robolectric.buildActivity(com.talrivik.sdk.view.KintWebViewActivity.class, webIntent).setup();
+            game.stop();
+        }
+        return web == null ? null : web.get();
+    }
+
+    /**
+     * Acts as the page: calls METHOD of the JavaScript interface CallSDK registered on the open web
+     * activity's WebView, or else on the web popup's, with the words of args as its arguments.
+     */
+    public static Object bridge(String method, String... args) throws Exception {
+        android.webkit.WebView view = web() != null ? (android.webkit.WebView) web().findViewById(id("main_webview")) : popup();
+        Object page = shadowOf(view).getJavascriptInterface("CallSDK");
+        for (java.lang.reflect.Method m : page.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = m.getParameterTypes()[i];
+                    values[i] = type == int.class ? (Object) Integer.parseInt(args[i])
+                            : type == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
+                }
+                m.setAccessible(true);
+                Object result = m.invoke(page, values);
+                idle(500);
+                web();
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("no CallSDK." + method + " with " + args.length + " arguments");
     }
 }

@@ -405,9 +405,9 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
 
         String nText = String.valueOf(n);
 
-        msgLeft.setText("");
-        msgRight.setText("");
-        msgText.setText("");
+        msgLeft.setText(nText);
+        msgRight.setText(nText);
+        msgText.setText(nText);
     }
 
     public void showMessage(String msg, Drawable redIcon) {
@@ -421,10 +421,12 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
             msgTitle.setVisibility(View.VISIBLE);
             msgTitle.setText(msg);
 
-            // Bounds must be set before setCompoundDrawables or the icon draws with zero size;
-            // redIcon must be non-null here.
-            redIcon.setBounds(0, 0, redIcon.getIntrinsicWidth(),
-                    redIcon.getMinimumHeight());
+            // Bounds must be set before setCompoundDrawables or the icon draws with zero size; a
+            // text message whose icon is not cached yet comes without one.
+            if (redIcon != null) {
+                redIcon.setBounds(0, 0, redIcon.getIntrinsicWidth(),
+                        redIcon.getMinimumHeight());
+            }
             // The icon goes on the side away from the screen edge.
             if (onLeftSide) {
                 msgTitle.setCompoundDrawables(null, null, redIcon, null);
