@@ -60,14 +60,15 @@ public class AppStart {
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             Player.idle(1000);
+            android.app.Activity page = Player.web();
             System.out.println("[toast] " + Player.toast());
             System.out.println("[screen] " + Player.screen());
             System.out.println("[bar] " + Player.barScreen());
             if (Player.popup() != null) {
                 System.out.println("[popup] " + shadowOf(Player.popup()).getLastLoadedUrl());
             }
-            if (Player.web() != null) {
-                System.out.println("[web] " + Player.web().getClass().getSimpleName() + " " + Player.web().getIntent().getExtras());
+            if (page != null) {
+                System.out.println("[web] " + page.getClass().getSimpleName() + " " + page.getIntent().getExtras());
             }
         }
     }
