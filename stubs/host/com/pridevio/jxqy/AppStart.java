@@ -1,5 +1,7 @@
 package com.pridevio.jxqy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.talrivik.sdk.KintSDK;
 
 import org.junit.Test;
@@ -14,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
  * | icon NAME (the field's right-hand icon) | pick LIST N [CONTROL] (row N, or a control in it)
  * | login | switch | exitApp | showBar | hideBar | back | pay JSON | achievement DATATYPE
  * | page METHOD [ARG] (the page in the top WebView calls its JavaScript bridge)
- * | life stop|restart|rotate|newIntent|destroy (the game activity's lifecycle; prints [menu] up or down).
+ * | life stop|restart|rotate|newIntent|destroy (the game activity's lifecycle; prints [menu] up or down)
+ * | bar | barTap NAME (a view of the floating menu) | drag DX DY (its button)
+ * | bridge METHOD ARG... (acts as the open web page, calling its JavaScript interface CallSDK)
+ * | closePopup (the web popup's close button).
+ * -Dpop=LEFT|RIGHT|TOP|BOTTOM: the game calls setPopPosition with that Gravity before onCreate.
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +28,9 @@ public class AppStart {
 
     @Test
     public void play() throws Exception {
+        if (System.getProperty("pop") != null) {
+            KintSDK.getInstance().setPopPosition((Integer) android.view.Gravity.class.getField(System.getProperty("pop")).get(null));
+        }
         Player.launch(!"false".equals(System.getProperty("grant")));
         System.out.println("[screen] " + Player.screen());
         for (String step : System.getProperty("play", "").split(";")) {
@@ -64,12 +73,27 @@ public class AppStart {
                     KintSDK.getInstance().achievement(model);
                     break;
                 case "page": Player.page(words[1], words.length > 2 ? words[2].split("\\s+") : new String[0]); break;
-                case "show": break;
+                case "show": case "bar": break;
+                case "barTap": Player.barTap(words[1]); break;
+                case "closePopup": Player.closePopup(); break;
+                case "drag": Player.drag(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
+                case "bridge":
+                    String[] args = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                    Player.bridge(words[1], args);
+                    break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             Player.idle(1000);
+            android.app.Activity page = Player.web();
             System.out.println("[toast] " + Player.toast());
             System.out.println("[screen] " + Player.screen());
+            System.out.println("[bar] " + Player.barScreen());
+            if (Player.popup() != null) {
+                System.out.println("[popup] " + shadowOf(Player.popup()).getLastLoadedUrl());
+            }
+            if (page != null) {
+                System.out.println("[web] " + page.getClass().getSimpleName() + " " + page.getIntent().getExtras());
+            }
         }
     }
 }
