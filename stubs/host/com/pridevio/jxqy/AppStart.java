@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
  * Stand-in for a player at the device (the README's start): starts the stand-in server and the app
  * from its launcher under Robolectric, prints the screen, then plays the steps of the system
  * property "play", separated by ';':
- * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
- * | login | switch | exitApp | showBar | hideBar | back.
+ * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | pick TEXT (the list row
+ * showing TEXT) | wait MS | show | login | switch | exitApp | showBar | hideBar | achievement | back.
  * Printed: each screen the player sees, each toast, and each callback the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,8 @@ public class AppStart {
                     String text = words.length > 2 ? words[2] : "";
                     Player.type(words[1], text.startsWith("sms:") ? Player.smsCode(text.substring(4)) : text);
                     break;
+                case "pick": Player.pick(words[1] + (words.length > 2 ? " " + words[2] : "")); break;
+                case "achievement": KintSDK.getInstance().achievement(new com.talrivik.sdk.model.KintAchievementModel()); break;
                 case "wait": Player.idle(Long.parseLong(words[1])); break;
                 case "login": KintSDK.getInstance().login(); break;
                 case "switch": KintSDK.getInstance().login(true); break;

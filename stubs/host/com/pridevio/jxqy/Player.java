@@ -97,6 +97,7 @@ public final class Player {
     public static UnityPlayerActivity launch(boolean grant) throws Exception {
         startServer();
         newProcess();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(KintIntentActivity.class).setup();
         idle(100);
@@ -189,6 +190,32 @@ public final class Player {
             view.performClick();
         }
         idle(300);
+    }
+
+    /** Taps the row of the top dialog's list that shows TEXT (rows built by code have no id). */
+    public static void pick(String text) throws InterruptedException {
+        View row = withText(top().getWindow().getDecorView(), text);
+        while (row != null && !row.hasOnClickListeners()) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row == null) {
+            throw new IllegalArgumentException("no row " + text + " on " + top().getClass().getSimpleName());
+        }
+        row.performClick();
+        idle(300);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void type(String name, String text) {

@@ -209,8 +209,7 @@ class BindAccountDialog extends NoticeDialogBase implements
         closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_bind"));
         phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_phone"));
         userLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_user"));
-        // The dialog always opens on the user-name form, and the link to the phone form is hidden
-        // below, so the phone form cannot be reached while bindByPhoneLink stays GONE.
+        // The dialog always opens on the user-name form; its link leads to the phone form.
         phoneLayout.setVisibility(View.GONE);
         userLayout.setVisibility(View.VISIBLE);
 
@@ -225,8 +224,6 @@ class BindAccountDialog extends NoticeDialogBase implements
         userPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_input_psw"));
         bindUserButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_user"));
         bindByPhoneLink = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_by_phone"));
-
-        bindByPhoneLink.setVisibility(View.GONE);
 
         closeButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);

@@ -112,10 +112,11 @@ public class LoginRequester {
         // 1000 * 60 * 60 * 6 = 21,600,000 ms.
         final long NEED_CHECK_TIME = 1000 * 60 * 60 * 6; // 6小时提醒一次实名认证
         Long lastNoticeTime = AccountStore.getInstance().getRealNameNoticeTime(username);
-        // -1 means no notice was ever recorded. The first time only the time is stored and no
-        // prompt is shown.
+        // -1 means no notice was ever recorded. The first time the time is stored and the prompt
+        // is shown.
         if (lastNoticeTime == -1) {
             AccountStore.getInstance().saveRealNameNoticeTime(username);
+            callback.onIdentityChecked(false);
         } else {
             // A prompt is shown only when more than six hours have passed since the stored time,
             // and the time is then renewed.
