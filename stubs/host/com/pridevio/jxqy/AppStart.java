@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * property "play", separated by ';':
  * tap NAME | type NAME TEXT (sms:PHONE types the code the server sent) | wait MS | show
  * | icon NAME (the field's right-hand icon) | pick LIST N [CONTROL] (row N, or a control in it)
+ * | pick TEXT (the list row showing TEXT)
  * | login | switch | exitApp | showBar | hideBar | back | pay JSON | achievement DATATYPE
  * | page METHOD [ARG] (the page in the top WebView calls its JavaScript bridge)
  * | life stop|restart|rotate|newIntent|destroy (the game activity's lifecycle; prints [menu] up or down)
@@ -47,8 +48,12 @@ public class AppStart {
                     break;
                 case "icon": Player.tapIcon(words[1]); break;
                 case "pick":
-                    String[] row = words[2].split("\\s+");
-                    Player.pick(words[1], Integer.parseInt(row[0]), row.length > 1 ? row[1] : null);
+                    String[] row = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                    if (row.length > 0 && row[0].matches("\\d+")) {
+                        Player.pick(words[1], Integer.parseInt(row[0]), row.length > 1 ? row[1] : null);
+                    } else {
+                        Player.pick(step.trim().substring(5));
+                    }
                     break;
                 case "wait": Player.idle(Long.parseLong(words[1])); break;
                 case "login": KintSDK.getInstance().login(); break;
