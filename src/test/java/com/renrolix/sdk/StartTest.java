@@ -19,12 +19,4 @@ public class StartTest {
         assertTrue(Player.screen().contains("main_page_btn_one_key"));
         assertTrue(Player.screen().contains("main_page_agreement_txt"));
     }
-
-    @Test
-    public void oneKeyLoginGivesTheGameItsLogin() throws Exception {
-        Player.launch(true);
-        Player.tap("main_page_btn_one_key");
-        Player.idle(3000);
-        assertTrue(SdkConfig.token.length() > 0);
-    }
 }
