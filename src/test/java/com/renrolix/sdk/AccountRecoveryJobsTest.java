@@ -143,7 +143,7 @@ public class AccountRecoveryJobsTest {
     }
 
     @Test
-    public void achievementOfAGuestOpensBindAndTheBoundNameLogsIn() throws Exception {
+    public void achievementOfAGuestOpensBindAndTheBoundNameReportsBoundAndLogsIn() throws Exception {
         String name = unique("bind");
         Player.launch(true);
         Player.tap("main_page_btn_one_key");
@@ -157,6 +157,9 @@ public class AccountRecoveryJobsTest {
         Player.idle(2000);
         assertEquals("账号绑定成功", Player.toast());
         assertEquals(name, SdkConfig.account);
+        KintSDK.getInstance().achievement(new KintAchievementModel());
+        Player.idle(2000);
+        assertFalse(Player.top() instanceof BindAccountDialog);
 
         KintSDK.getInstance().login(true);
         Player.idle(500);

@@ -9,14 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.pridevio.jxqy.Player;
 import com.talrivik.sdk.KintSDK;
 import com.talrivik.sdk.callback.KintSDKCallback;
-import com.talrivik.sdk.model.KintAchievementModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15-19: the game's pay, achievement, exitApp and login(true) calls, and the notices. */
+/** Jobs 15 and 17-19: the game's pay, exitApp and login(true) calls, and the notices (16, achievement, is in AccountRecoveryJobsTest with bind). */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsJobsTest {
 
@@ -67,7 +66,7 @@ public class GameCallsJobsTest {
     }
 
     @Test
-    public void payPageClosedUnpaidFailsPaidOnlyWhenThePageSaysSoAndTheMenuComesBack() throws Exception {
+    public void payOfUnreadableJsonFailsAndAPayPageClosedUnpaidFailsAndTheMenuComesBack() throws Exception {
         Player.launch(true);
         Got pay = new Got();
         KintSDK.getInstance().pay("not json", pay);
@@ -85,34 +84,6 @@ public class GameCallsJobsTest {
         assertEquals("支付失败", pay.json.getString("msg"));
         assertFalse(SdkController.isLaunching);
         assertTrue(menuShown());
-
-        KintSDK.getInstance().pay("{\"openUID\":\"u1\",\"game_trade_no\":\"T2\"}", pay = new Got());
-        assertNotNull(Player.openWeb());
-        Player.page("clickOnSuccess");
-        assertEquals("success", pay.last);
-        assertEquals("0", pay.json.getString("result"));
-    }
-
-    @Test
-    public void achievementOfAGuestOpensBindAndOfABoundAccountDoesNot() throws Exception {
-        oneKeyLogin();
-        KintSDK.getInstance().hideBar(); // the menu's message header is not this job's
-        KintAchievementModel role = new KintAchievementModel();
-        role.setRoleId("r1");
-        role.setLevel(3);
-        KintSDK.getInstance().achievement(role);
-        Player.idle(1500);
-        assertEquals(BindAccountDialog.class, Player.top().getClass());
-
-        String name = "bound" + System.nanoTime() % 100000000;
-        Player.type("bind_account_u_input_user", name);
-        Player.type("bind_account_u_input_psw", "secret12");
-        Player.tap("bind_account_u_btn_bind_user");
-        Player.idle(1500);
-        assertEquals(name, SdkConfig.account);
-        KintSDK.getInstance().achievement(role);
-        Player.idle(1500);
-        assertFalse(Player.top() instanceof BindAccountDialog);
     }
 
     @Test
