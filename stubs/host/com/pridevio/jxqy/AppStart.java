@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
  * | icon NAME (the field's right-hand icon) | pick LIST N [CONTROL] (row N, or a control in it)
  * | pick TEXT (the list row showing TEXT)
  * | login | switch | exitApp | showBar | hideBar | back | pay JSON | achievement DATATYPE
- * | page METHOD [ARG] (the page in the top WebView calls its JavaScript bridge)
+ * | page METHOD [ARG...] (the open page, in the web activity, the web popup or the notice, calls its
+ *   JavaScript interface CallSDK or FromSDK)
  * | life stop|restart|rotate|newIntent|destroy (the game activity's lifecycle; prints [menu] up or down)
  * | bar | barTap NAME (a view of the floating menu) | drag DX DY (its button)
- * | bridge METHOD ARG... (acts as the open web page, calling its JavaScript interface CallSDK)
  * | closePopup (the web popup's close button).
  * -Dpop=LEFT|RIGHT|TOP|BOTTOM: the game calls setPopPosition with that Gravity before onCreate.
  * Printed: each screen the player sees, each toast, and each callback the game receives.
@@ -82,10 +82,6 @@ public class AppStart {
                 case "barTap": Player.barTap(words[1]); break;
                 case "closePopup": Player.closePopup(); break;
                 case "drag": Player.drag(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
-                case "bridge":
-                    String[] args = words.length > 2 ? words[2].split("\\s+") : new String[0];
-                    Player.bridge(words[1], args);
-                    break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             Player.idle(1000);

@@ -201,25 +201,32 @@ public final class Player {
      * hands its result to the game, which comes back to the front.
      */
     public static void page(String method, String... args) throws Exception {
-        WebView view = webView();
+        WebView view = web() != null ? webView() : popup() != null ? popup() : webView();
         if (view == null) {
             throw new IllegalStateException("no page shows");
         }
+        boolean called = false;
         for (String name : new String[] {"CallSDK", "FromSDK"}) {
             Object bridge = shadowOf(view).getJavascriptInterface(name);
-            for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
-                if (m.getName().equals(method)) {
+            for (Method m : bridge == null ? new Method[0] : bridge.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     Object[] values = new Object[args.length];
                     for (int i = 0; i < args.length; i++) {
-                        values[i] = m.getParameterTypes()[i] == boolean.class ? (Object) Boolean.valueOf(args[i]) : args[i];
+                        Class<?> type = m.getParameterTypes()[i];
+                        values[i] = type == int.class ? (Object) Integer.parseInt(args[i])
+                                : type == boolean.class ? (Object) Boolean.valueOf(args[i]) : args[i];
                     }
                     m.setAccessible(true);
                     m.invoke(bridge, values);
+                    called = true;
                 }
             }
         }
-        idle(300);
-        backToGame();
+        if (!called) {
+            throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments on the page");
+        }
+        idle(500);
+        web();
     }
 
     /** The player's back key: on the open web activity, else on the game. */
@@ -562,28 +569,4 @@ public final class Player {
         return web == null ? null : web.get();
     }
 
-    /**
-     * Acts as the page: calls METHOD of the JavaScript interface CallSDK registered on the open web
-     * activity's WebView, or else on the web popup's, with the words of args as its arguments.
-     */
-    public static Object bridge(String method, String... args) throws Exception {
-        android.webkit.WebView view = web() != null ? (android.webkit.WebView) web().findViewById(id("main_webview")) : popup();
-        Object page = shadowOf(view).getJavascriptInterface("CallSDK");
-        for (java.lang.reflect.Method m : page.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    Class<?> type = m.getParameterTypes()[i];
-                    values[i] = type == int.class ? (Object) Integer.parseInt(args[i])
-                            : type == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
-                }
-                m.setAccessible(true);
-                Object result = m.invoke(page, values);
-                idle(500);
-                web();
-                return result;
-            }
-        }
-        throw new IllegalArgumentException("no CallSDK." + method + " with " + args.length + " arguments");
-    }
 }

@@ -150,7 +150,7 @@ public class InGameJobsTest {
         Player.barTap("pop_menu_main_layout");
         assertNull(Player.bar());
         assertNotNull(Player.popup());
-        Player.bridge("unReadMsgNum", "0");
+        Player.page("unReadMsgNum", "0");
         Player.closePopup();
         assertEquals(View.GONE, bar("pop_menu_msg").getVisibility());
     }
@@ -160,22 +160,22 @@ public class InGameJobsTest {
         loginAsGuest();
         Player.barTap("pop_menu_main_layout");
         Player.barTap("pop_menu_btn_big");
-        Player.bridge("unReadMsgNum", "7");
-        Player.bridge("clickOnCopy", "CARD-9");
+        Player.page("unReadMsgNum", "7");
+        Player.page("clickOnCopy", "CARD-9");
         ClipboardManager cm = (ClipboardManager) Player.activity().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("CARD-9", cm.getPrimaryClip().getItemAt(0).getText().toString());
         String name = "up" + System.nanoTime() % 100000000;
-        Player.bridge("upgradeAccount", name, "pw123456");
+        Player.page("upgradeAccount", name, "pw123456");
         assertEquals(name, AccountStore.getInstance().loadAccountList().get(0).getAccount());
         Player.closePopup();
         assertEquals("7", ((TextView) bar("pop_menu_msg")).getText().toString());
         Player.barTap("pop_menu_btn_big");
-        Player.bridge("showInWebViewActivity", "https://www.sdk.example/page", "false");
+        Player.page("showInWebViewActivity", "https://www.sdk.example/page", "false");
         assertEquals("https://www.sdk.example/page", Player.web().getIntent().getStringExtra("url"));
-        Player.bridge("logout");
+        Player.page("logout");
         assertNull(Player.web());
         assertEquals("", SdkConfig.token);
-        Player.bridge("switchAccount");
+        Player.page("switchAccount");
         assertEquals("[logout, switch]", got.toString());
     }
 
@@ -187,7 +187,7 @@ public class InGameJobsTest {
             KintSDK.getInstance().pay(order, pay());
             assertEquals("pay", Player.web().getIntent().getStringExtra("tag"));
             if (step.length > 0) {
-                Player.bridge(step[0], java.util.Arrays.copyOfRange(step, 1, step.length));
+                Player.page(step[0], java.util.Arrays.copyOfRange(step, 1, step.length));
             }
             if (Player.web() != null) {
                 Player.web().onBackPressed();
@@ -197,11 +197,11 @@ public class InGameJobsTest {
         }
         Player.barTap("pop_menu_main_layout");
         Player.barTap("pop_menu_btn_big");
-        Player.bridge("clickOnSuccess");
+        Player.page("clickOnSuccess");
         KintSDK.getInstance().showBar();
         Player.idle(300);
         Player.barTap("pop_menu_btn_big");
-        Player.bridge("clickOnFailure");
+        Player.page("clickOnFailure");
         assertEquals("[paid 0, fail -1, paid 0, fail -1, paid 0, fail -1]", got.toString());
     }
 }
