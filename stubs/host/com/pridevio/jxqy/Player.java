@@ -103,13 +103,15 @@ public final class Player {
 
     /**
      * The app's start: the launcher's splash, then the game activity it names. The player grants
-     * the permissions asked for when grant is true, and refuses them otherwise.
+     * the permissions asked for, and lets the app draw over other apps, when grant is true, and
+     * refuses them otherwise.
      */
     public static UnityPlayerActivity launch(boolean grant) throws Exception {
         startServer();
         newProcess();
         // a phone's shared storage is mounted (Robolectric starts with it removed)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(grant);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(KintIntentActivity.class).setup();
         idle(100);
@@ -272,7 +274,7 @@ public final class Player {
         try {
             Object notice = notice();
             WebView view = notice == null ? null : (WebView) get(notice, "webView");
-            Object data = view == null ? null : shadowOf(view).getLastLoadData();
+            Object data = view == null ? null : shadowOf(view).getLastLoadDataWithBaseURL();
             if (data != null && data != noticeLoaded) {
                 noticeLoaded = data;
                 shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
@@ -415,7 +417,7 @@ public final class Player {
 
     /** The html the SDK last loaded into the notice popup. */
     public static String noticeHtml() throws Exception {
-        return shadowOf((WebView) get(notice(), "webView")).getLastLoadData().data;
+        return shadowOf((WebView) get(notice(), "webView")).getLastLoadDataWithBaseURL().data;
     }
 
     private static void describe(View view, StringBuilder sb) {

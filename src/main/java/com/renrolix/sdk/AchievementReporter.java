@@ -73,10 +73,10 @@ public class AchievementReporter extends BackgroundTask {
     private String buildJson(Yx3xAchievementModel model, int threadType) {
         // Every value is written as a JSON string, and threadType is always present.
         return null != model ? ("{" + "\"roleID\":\"" + model.getRoleId() +
-                "\",\"roleName\":\"" + model.getRoleName() +
-                "\",\"serverID\":\"" + model.getServerID() +
-                "\",\"serverName\":\"" + model.getServerName() +
-                "\",\"roleLevel\":\"" + model.getLevel() +
+                "\",\"roleName\":" + JSONObject.quote(model.getRoleName()) +
+                ",\"serverID\":\"" + model.getServerID() +
+                "\",\"serverName\":" + JSONObject.quote(model.getServerName()) +
+                ",\"roleLevel\":\"" + model.getLevel() +
                 "\", \"roleCTime\":\"" + model.getRoleCTime() +
                 "\", \"roleLevelMTime\":\"" + model.getRoleLevelMTime() +
                 "\", \"dataType\":\"" + model.getDataType() +

@@ -270,11 +270,11 @@ class BindAccountDialog extends NoticeDialogBase implements
         // any type other than the visible-password variation counts as hidden and will be switched
         // to visible.
         int inputType = ((EditText) v).getInputType();
-        if (inputType != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-            ((EditText) v).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        if (inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            ((EditText) v).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ((EditText) v).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) v).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            ((EditText) v).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ((EditText) v).setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 

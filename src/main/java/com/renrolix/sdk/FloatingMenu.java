@@ -117,8 +117,11 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
         layoutParams = new WindowManager.LayoutParams();
 
         int param = 0;
-        // API 24 and up uses TYPE_PHONE, 19 to 23 uses TYPE_TOAST, older uses TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // API 26 and up uses TYPE_APPLICATION_OVERLAY, 24 and 25 TYPE_PHONE, 19 to 23 TYPE_TOAST,
+        // older TYPE_PHONE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             param = WindowManager.LayoutParams.TYPE_PHONE;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             param = WindowManager.LayoutParams.TYPE_TOAST;
@@ -365,11 +368,11 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
                     try {
 
                         windowManager.addView(rootView, layoutParams);
+                        // Set only once the window is added, so a later show tries again.
+                        attached = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Set even if addView threw, so later calls treat the window as present.
-                    attached = true;
 
                     mainLayout.setVisibility(View.GONE);
                     bigButton.setVisibility(View.VISIBLE);

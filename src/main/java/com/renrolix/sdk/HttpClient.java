@@ -52,8 +52,8 @@ public class HttpClient
     }
 
     /**
-     * Lines are joined without newlines. On an I/O error this returns the last line read, which is
-     * null at end of stream, so a partial read is delivered as a network failure.
+     * Lines are joined without newlines. On an I/O error this returns null, so a partial read is
+     * delivered as a network failure.
      */
     private String readStream(InputStream is)
     {
@@ -77,7 +77,7 @@ public class HttpClient
             e.printStackTrace();
         }
 
-        return line;
+        return null;
     }
 
     /**
@@ -336,9 +336,8 @@ public class HttpClient
             {
                 URL url = new URL(urls[0]);
                 getConnection = (HttpsURLConnection) url.openConnection();
-                // A GET with setDoOutput(true) may be turned into a POST by HttpURLConnection; the
-                // body is never written here.
-                getConnection.setDoOutput(true);
+                // No body: with output on, Android's HttpURLConnection would send the GET as a POST.
+                getConnection.setDoOutput(false);
                 getConnection.setUseCaches(false);
                 getConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 getConnection.setRequestMethod("GET");

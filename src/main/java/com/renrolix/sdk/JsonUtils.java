@@ -38,7 +38,7 @@ public class JsonUtils {
 
     public static String readMetaInfoText(Context context, String fileName) {
         InputStream stream = null;
-        String[] parts = fileName.split("[.]");
+        String[] parts = fileName.split("[.](?=[^.]*$)");
         String extension = "";
         if (parts.length > 1) {
             fileName = parts[0];
@@ -91,7 +91,7 @@ public class JsonUtils {
             while (iter.hasNext()) {
                 String key = iter.next() + "";
                 String value = jsonobj.get(key).toString();
-                ret += "\"" + key + "\":" + "\"" + value + "\"" + ",";
+                ret += JSONObject.quote(key) + ":" + JSONObject.quote(value) + ",";
             }
             if (ret.length() > 0) {
                 ret = ret.substring(0, ret.length()-1);

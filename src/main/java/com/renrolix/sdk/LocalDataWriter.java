@@ -166,7 +166,7 @@ public class LocalDataWriter extends BackgroundTask {
         return LocalFileOperate.readMap(filename);
     }
 
-    public static void clearLogQueue() {
+    public static synchronized void clearLogQueue() {
         if(instance == null) {
             instance = new LocalDataWriter();
         }
@@ -233,6 +233,9 @@ public class LocalDataWriter extends BackgroundTask {
         if(logQueue.size() > 0) {
             List<String> list;
             synchronized (logQueue) {
+                if (logQueue.isEmpty()) {
+                    return;
+                }
                 // Only the most recently queued list is written, and it replaces the file (append
                 // is false). Earlier queued lists are dropped.
                 list = logQueue.get(logQueue.size() - 1);

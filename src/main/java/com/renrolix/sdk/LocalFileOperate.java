@@ -301,11 +301,10 @@ public class LocalFileOperate
         int i = 0;
         do
         {
-          // listFiles can return null for an unreadable directory, which would throw in the loop
-          // below.
+          // listFiles gives null for an unreadable directory, which is then left as it is.
           File[] files = dirs.get(i).listFiles();
           i += 1;
-          for (int j = 0; j < files.length; j++)
+          for (int j = 0; files != null && j < files.length; j++)
           {
             if (files[j].isFile())
               files[j].delete();

@@ -232,11 +232,11 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
     @Override
     public void onClick2(View view) {
         if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_input_psw")) {
-            if (((EditText) view).getInputType() != 144) {
-                ((EditText) view).setInputType(144);
+            if (((EditText) view).getInputType() != 145) {
+                ((EditText) view).setInputType(145);
                 ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                ((EditText) view).setInputType(128);
+                ((EditText) view).setInputType(129);
                 ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_LU.lbe);

@@ -105,7 +105,7 @@ class NoticePopup {
     public void setNoticeContent(NoticeAction ac, String html) {
         action = ac;
         if (html != null && !html.equals(""))
-            webView.loadData(html, "text/html; charset=UTF-8",
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8",
                     null);
     }
 

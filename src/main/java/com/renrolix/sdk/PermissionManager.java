@@ -104,9 +104,9 @@ public class PermissionManager
     {
       if (activity == null)
         result = false;
-      else if (Settings.canDrawOverlays(activity))
+      else if (!Settings.canDrawOverlays(activity))
       {
-        // the overlay permission does not change the result
+        result = false;
       }
     }
     return result;

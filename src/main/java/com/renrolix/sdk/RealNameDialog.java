@@ -45,7 +45,7 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
             showToast("请输入身份证号码");
             return false;
         } else if (!PhoneValidator.isValidIdCard(idCode)) {
-            SdkLogger.error("======>>" + idCode);
+            SdkLogger.error("======>>身份证号码格式错误");
             showToast("请输入正确的身份证号码");
             return false;
         } else if (name.equalsIgnoreCase("")) {

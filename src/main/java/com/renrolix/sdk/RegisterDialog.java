@@ -184,12 +184,12 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	@Override
 	public void onClick2(View drawableRightButton) {
 
-		if (((EditText) drawableRightButton).getInputType() != 144) {
-			((EditText) drawableRightButton).setInputType(144);
+		if (((EditText) drawableRightButton).getInputType() != 145) {
+			((EditText) drawableRightButton).setInputType(145);
 			((EditText) drawableRightButton).setTransformationMethod(HideReturnsTransformationMethod
 					.getInstance());
 		} else {
-			((EditText) drawableRightButton).setInputType(128);
+			((EditText) drawableRightButton).setInputType(129);
 			((EditText) drawableRightButton).setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 		}

@@ -150,12 +150,12 @@ public class RequestBuilder
         map.put("角色所在服务器",serverID);
 
         String time = Long.toString(DeviceInfo.getCurrentTimeSeconds());
-        // JSON is built by hand, and values are not escaped, so a quote in a role or server name
-        // breaks the payload. The flattened session fields come after the comma, so flattenJson
-        // must return key/value pairs without braces.
+        // JSON is built by hand; role and server names are quoted with JSONObject.quote. The
+        // flattened session fields come after the comma, so flattenJson must return key/value
+        // pairs without braces.
         String data = "{\"uid\":\"" + SdkConfig.currentUser + "\",\"userName\":\""+SdkConfig.account+"\",\"roleID\":\""+roleID+
-                "\",\"roleName\":\""+roleName+"\",\"gameID\":\"" + SdkConfig.gameId+"\",\"serverID\":\""+serverID+"\",\"serverName\":\""+serverName+
-                "\",\"roleLevel\":\""+roleLevel+"\",\"timestamp\":\"" + time + "\", \"roleCTime\":\"" + roleCTime +"\", \"roleLevelMTime\":\""
+                "\",\"roleName\":"+JSONObject.quote(roleName)+",\"gameID\":\"" + SdkConfig.gameId+"\",\"serverID\":\""+serverID+"\",\"serverName\":"+JSONObject.quote(serverName)+
+                ",\"roleLevel\":\""+roleLevel+"\",\"timestamp\":\"" + time + "\", \"roleCTime\":\"" + roleCTime +"\", \"roleLevelMTime\":\""
                 +roleLevelMTime+"\", \"dataType\":\"" + dataType +"\", \"openUID\":\"" + openUID + "\","+ JsonUtils.flattenJson(SdkConfig.getSessionSecret()) +"}";
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();

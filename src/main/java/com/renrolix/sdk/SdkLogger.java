@@ -104,7 +104,7 @@ public class SdkLogger {
                 Log.e(logTag, message);
             }
 
-            writeLog("Info", logTag, message);
+            writeLog("Error", logTag, message);
         }
     }
 }

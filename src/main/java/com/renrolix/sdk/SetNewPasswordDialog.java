@@ -177,16 +177,16 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
     // Toggles between visible and hidden password text
     @Override
     public void onClick2(View view) {
-        // 144 is text with visible password and 128 is text with hidden password. Any other
+        // 145 is text with visible password and 129 is text with hidden password. Any other
         // starting type is first switched to visible.
-        if (((EditText) view).getInputType() != 144) {
-            ((EditText) view).setInputType(144);
+        if (((EditText) view).getInputType() != 145) {
+            ((EditText) view).setInputType(145);
             ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             // The confirm field follows the new field's state whichever field was tapped, but its
             // input type stays unchanged.
             confirmPasswordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) view).setInputType(128);
+            ((EditText) view).setInputType(129);
             ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }

@@ -87,6 +87,8 @@ public class SmsCodeSender {
                     }
                 } catch (JSONException e) {
                     SdkLogger.error("认证码请求解析错误:"+e.toString());
+                    button.setEnabled(true);
+                    button.setText(ResourceLookup.getResourceId(context, "string", "yx3x_sdk_string_btn_code"));
                 }
             }
 

@@ -30,6 +30,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.renrolix.sdk.view.KintWebViewActivity;
+
 /**
  * 游戏web UI管理器
  */
@@ -47,6 +49,8 @@ class WebViewPopup implements View.OnClickListener {
     private Animation.AnimationListener animationListener = null;
     private boolean slideIn = false;
     private String url;
+    // The page shown now: only a page of the site the popup was opened on may use the bridge.
+    private volatile String pageUrl;
     private OnCloseListener listener;
     private boolean animating = false;
     private Handler handler = new Handler(new Handler.Callback() {
@@ -79,6 +83,10 @@ class WebViewPopup implements View.OnClickListener {
         this.listener = listener;
     }
 
+    private boolean fromOpenedSite() {
+        return KintWebViewActivity.sameSite(url, pageUrl);
+    }
+
     // 游戏web界面js接口
     class JsBridge {
         @JavascriptInterface
@@ -95,12 +103,14 @@ class WebViewPopup implements View.OnClickListener {
         }
         @JavascriptInterface
         public void clickOnFailure() {
+            if (!fromOpenedSite()) return;
             SdkLogger.debug("pay:onFailure");
             AccountManager.getInstance().onActivityResult(20170803, 104, new Intent());
             close();
         }
         @JavascriptInterface
         public void clickOnSuccess() {
+            if (!fromOpenedSite()) return;
             SdkLogger.debug("pay:onsuccess");
             AccountManager.getInstance().onActivityResult(20170803, 103, new Intent());
             close();
@@ -111,6 +121,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void switchAccount() {
+            if (!fromOpenedSite()) return;
             AccountManager.getInstance().onActivityResult(20170803, 101, new Intent());
             close();
         }
@@ -120,6 +131,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void logout(){
+            if (!fromOpenedSite()) return;
             AccountManager.getInstance().onActivityResult(20170803, 102, new Intent());
             close();
         }
@@ -129,6 +141,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void upgradeAccount(String phone, String smsCode) {
+            if (!fromOpenedSite()) return;
             AccountManager.getInstance().saveAccount(phone, smsCode);
         }
 
@@ -137,6 +150,7 @@ class WebViewPopup implements View.OnClickListener {
          */
         @JavascriptInterface
         public void showInWebViewActivity(String url, boolean inBrowser) {
+            if (!fromOpenedSite()) return;
             if(inBrowser){
                 Intent intent= new Intent();
                 intent.setAction("android.intent.action.VIEW");
@@ -153,6 +167,7 @@ class WebViewPopup implements View.OnClickListener {
 
         @JavascriptInterface
         public void payInWebViewActivity(String orderUrl, boolean inBrowser) {
+            if (!fromOpenedSite()) return;
             if(inBrowser){
                 Intent intent= new Intent();
                 intent.setAction("android.intent.action.VIEW");
@@ -291,7 +306,9 @@ class WebViewPopup implements View.OnClickListener {
 
         int floatType = WindowManager.LayoutParams.TYPE_PHONE;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= 26)
+            floatType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        else if (Build.VERSION.SDK_INT >= 23)
             floatType = WindowManager.LayoutParams.TYPE_PHONE;
         else if (Build.VERSION.SDK_INT >= 19)
             floatType = WindowManager.LayoutParams.TYPE_TOAST;
@@ -411,6 +428,7 @@ class WebViewPopup implements View.OnClickListener {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
                 super.onPageStarted(view, url, favicon);
             }
         });
@@ -486,10 +504,10 @@ class WebViewPopup implements View.OnClickListener {
 
                 try {
                     windowManager.addView(container, layoutParams);
+                    attached = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                attached = true;
                 updateLayout();
 
             } else
@@ -516,6 +534,7 @@ class WebViewPopup implements View.OnClickListener {
                 context.getCacheDir().delete();
 
                 url = text;
+                pageUrl = text;
                 // load page
                 webView.loadUrl(text);
             }

@@ -143,12 +143,14 @@ public class AccountRecoveryJobsTest {
     }
 
     @Test
-    public void achievementOfAGuestOpensBindAndTheBoundNameReportsBoundAndLogsIn() throws Exception {
+    public void achievementOfAGuestWithAQuotedRoleNameOpensBindAndTheBoundNameReportsBoundAndLogsIn() throws Exception {
         String name = unique("bind");
         Player.launch(true);
         Player.tap("main_page_btn_one_key");
         Player.idle(3000);
-        KintSDK.getInstance().achievement(new KintAchievementModel());
+        KintAchievementModel role = new KintAchievementModel();
+        role.setRoleName("\"Li\" \\ Bai");
+        KintSDK.getInstance().achievement(role);
         Player.idle(2000);
         assertEquals(BindAccountDialog.class, Player.top().getClass());
         Player.type("bind_account_u_input_user", name);

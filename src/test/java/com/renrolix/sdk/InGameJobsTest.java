@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.time.Duration;
@@ -81,15 +82,23 @@ public class InGameJobsTest {
     public void floatingMenuOpensTheUserCentreAndComesBack() throws Exception {
         loginAsGuest();
         assertEquals(0, at().x);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, at().type);
         assertEquals(View.VISIBLE, bar("pop_menu_main_layout").getVisibility());
         KintSDK.getInstance().hideBar();
         assertNull(Player.bar());
+        ShadowSettings.setCanDrawOverlays(false);
+        KintSDK.getInstance().showBar();
+        Player.idle(300);
+        assertNull(Player.bar());
+        ShadowSettings.setCanDrawOverlays(true);
         KintSDK.getInstance().showBar();
         Player.idle(300);
         assertEquals(View.VISIBLE, bar("pop_menu_btn_big").getVisibility());
         Player.barTap("pop_menu_btn_big");
         assertNull(Player.bar());
         assertTrue(shadowOf(Player.popup()).getLastLoadedUrl().contains("/sdkv2/member/jump?"));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) ((View) Player.popup().getParent()).getLayoutParams()).type);
         Player.closePopup();
         assertEquals(View.VISIBLE, bar("pop_menu_btn_big").getVisibility());
     }
@@ -195,6 +204,14 @@ public class InGameJobsTest {
             }
             assertNull(Player.web());
         }
+        // nor one that the pay page goes on to
+        KintSDK.getInstance().pay(order, pay());
+        assertNotNull(Player.web());
+        shadowOf(Player.webView()).getWebViewClient().onPageStarted(Player.webView(), "https://pay.elsewhere.example/", null);
+        Player.page("clickOnSuccess");
+        Player.web().onBackPressed();
+        Player.idle(300);
+        assertNull(Player.web());
         Player.barTap("pop_menu_main_layout");
         Player.barTap("pop_menu_btn_big");
         Player.page("clickOnSuccess");
@@ -202,6 +219,13 @@ public class InGameJobsTest {
         Player.idle(300);
         Player.barTap("pop_menu_btn_big");
         Player.page("clickOnFailure");
-        assertEquals("[paid 0, fail -1, paid 0, fail -1, paid 0, fail -1]", got.toString());
+        // a page of another site that the user centre goes on to is not heard
+        KintSDK.getInstance().showBar();
+        Player.idle(300);
+        Player.barTap("pop_menu_btn_big");
+        shadowOf(Player.popup()).getWebViewClient().onPageStarted(Player.popup(), "https://elsewhere.example/", null);
+        Player.page("logout");
+        assertNotNull(Player.popup());
+        assertEquals("[paid 0, fail -1, paid 0, fail -1, fail -1, paid 0, fail -1]", got.toString());
     }
 }

@@ -282,7 +282,7 @@ public class Yx3xOpLog {
         uploadModel.data = list;
 
         SdkLogger.error("动作提交操作"
-                + "==========================" + new Gson().toJson(uploadModel));
+                + "==========================" + new Gson().toJson(list));
 
         params.add(new NameValuePair("data", RsaCipher.encrypt(new Gson().toJson(uploadModel))));
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -32,6 +33,7 @@ public class KintWebViewActivity extends Activity {
     class PayJsBridge {
         @JavascriptInterface
         public void chargeDone(boolean payStatus) {
+            if (!fromOpenedSite()) return;
             Log.d("WebView", "=============chargeDone: " + payStatus);
             mPayStatus = payStatus;
         }
@@ -52,6 +54,7 @@ public class KintWebViewActivity extends Activity {
 
         @JavascriptInterface
         public void clickOnFailure() {
+            if (!fromOpenedSite()) return;
             SdkLogger.debug("pay:onFailure");
             //支付失败
             setResult(104, new Intent());
@@ -60,6 +63,7 @@ public class KintWebViewActivity extends Activity {
 
         @JavascriptInterface
         public void clickOnSuccess(){
+            if (!fromOpenedSite()) return;
             SdkLogger.debug("pay:onsuccess");
             //支付成功
             setResult(103, new Intent());
@@ -69,24 +73,40 @@ public class KintWebViewActivity extends Activity {
 
         @JavascriptInterface
         public void logout(){
+            if (!fromOpenedSite()) return;
             setResult(102, new Intent());
             finish();
         }
 
         @JavascriptInterface
         public void switchAccount(){
+            if (!fromOpenedSite()) return;
             setResult(101, new Intent());
             finish();
         }
 
         @JavascriptInterface
         public void upgradeAccount(String userName, String password){
+            if (!fromOpenedSite()) return;
             AccountManager.getInstance().saveAccount(userName,password);
         }
 
     }
 
     private String payUrl;
+    // The page shown now: only a page of the site the view was opened on may use the bridge.
+    private volatile String pageUrl;
+
+    private boolean fromOpenedSite() {
+        return sameSite(payUrl, pageUrl);
+    }
+
+    /** Whether both urls' hosts end in the same last two labels, as pay.a.example and passport.a.example. */
+    public static boolean sameSite(String url1, String url2) {
+        String host1 = Uri.parse(url1).getHost(), host2 = Uri.parse(url2).getHost();
+        return host1 != null && host2 != null && TextUtils.equals(host1.substring(host1.lastIndexOf('.', host1.lastIndexOf('.') - 1) + 1),
+                host2.substring(host2.lastIndexOf('.', host2.lastIndexOf('.') - 1) + 1));
+    }
 
     private boolean mPayStatus = false;
     private boolean isPayView = false;
@@ -131,6 +151,7 @@ public class KintWebViewActivity extends Activity {
             ToastHelper.show2(this, "网络不可用，请检查网络状态");
         } else {
             payUrl = url;
+            pageUrl = url;
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -174,6 +195,7 @@ public class KintWebViewActivity extends Activity {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    pageUrl = url;
                     showProgressDialog("正在加载...");
                     super.onPageStarted(view, url, favicon);
                 }

@@ -57,6 +57,13 @@ abstract class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left early does not go on to the next screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     static class SplashHandler extends Handler {
         private WeakReference<SplashActivity> activityRef;
 

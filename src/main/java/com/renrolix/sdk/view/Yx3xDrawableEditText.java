@@ -150,7 +150,7 @@ public class Yx3xDrawableEditText extends EditText {
                 }
                 if (!isClickRight && (drawableListener != null || mLeftListener != null)) {
                     Drawable drawable = getCompoundDrawables()[DRAWABLE_LEFT];
-                    if (drawable != null && event.getX() <= (getLeft() + drawable.getBounds().width())) {
+                    if (drawable != null && event.getX() <= (getPaddingLeft() + drawable.getBounds().width())) {
                         isClickLeft = true;
                         return true;
                     }
