@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -103,9 +102,13 @@ public class KintWebViewActivity extends Activity {
 
     /** Whether both urls' hosts end in the same last two labels, as pay.a.example and passport.a.example. */
     public static boolean sameSite(String url1, String url2) {
-        String host1 = Uri.parse(url1).getHost(), host2 = Uri.parse(url2).getHost();
-        return host1 != null && host2 != null && TextUtils.equals(host1.substring(host1.lastIndexOf('.', host1.lastIndexOf('.') - 1) + 1),
-                host2.substring(host2.lastIndexOf('.', host2.lastIndexOf('.') - 1) + 1));
+        String site1 = site(url1);
+        return site1 != null && site1.equals(site(url2));
+    }
+
+    private static String site(String url) {
+        String host = Uri.parse(url).getHost();
+        return host == null ? null : host.substring(host.lastIndexOf('.', host.lastIndexOf('.') - 1) + 1);
     }
 
     private boolean mPayStatus = false;
