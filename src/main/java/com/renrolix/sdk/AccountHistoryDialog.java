@@ -160,9 +160,9 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
         params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timestamp));
 
-        // Sends networkType under the "uuid" key. The values are inserted without JSON escaping.
+        // Sends deviceUuid under the "uuid" key. The values are inserted without JSON escaping.
         String requestStr = "{" + String.format("\"uuid\":\"%s\",\"gameid\":\"%s\"",
-                                                SdkConfig.networkType, SdkConfig.gameId)
+                                                SdkConfig.deviceUuid, SdkConfig.gameId)
                             + "}";
 
         params.add(new NameValuePair("data",

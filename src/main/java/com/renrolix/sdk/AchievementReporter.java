@@ -125,7 +125,7 @@ public class AchievementReporter extends BackgroundTask {
             params.add(new NameValuePair("gameid", SdkConfig.gameId));
             params.add(new NameValuePair("itype", String.valueOf(model.type)));
             params.add(new NameValuePair("iname", model.name));
-            params.add(new NameValuePair("device", SdkConfig.networkType));
+            params.add(new NameValuePair("device", SdkConfig.deviceUuid));
             params.add(new NameValuePair("clienttime", model.time));
             params.add(new NameValuePair("data", buildJson(model.model, model.threadType)));
             // 发送请求

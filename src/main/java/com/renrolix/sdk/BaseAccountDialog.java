@@ -38,12 +38,12 @@ class BaseAccountDialog extends NoticeDialogBase {
 		parameters.put("timestamp", timestamp);
 		parameters.put("gameID", SdkConfig.gameId);
 		parameters.put("third_channel_id", "0");
-		parameters.put("mac", SdkConfig.macAddress);
-		parameters.put("ip", SdkConfig.deviceBrand);
-		parameters.put("serial", SdkConfig.deviceName);
-		parameters.put("uuid", SdkConfig.networkType);
-		parameters.put("imei", SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel);
-		parameters.put("imsi", SdkConfig.osVersion == null ? "" : SdkConfig.osVersion);
+		parameters.put("mac", SdkConfig.androidId);
+		parameters.put("ip", SdkConfig.ipAddress);
+		parameters.put("serial", SdkConfig.serial);
+		parameters.put("uuid", SdkConfig.deviceUuid);
+		parameters.put("imei", SdkConfig.imei == null ? "" : SdkConfig.imei);
+		parameters.put("imsi", SdkConfig.imsi == null ? "" : SdkConfig.imsi);
 		String encryptedData = RsaCipher.encrypt(new JSONObject(parameters)
 				.toString());
 		Map jsonParams = new HashMap();

@@ -133,13 +133,13 @@ abstract class BaseSdk {
     }
 
     public void initDeviceInfo() {
-        SdkConfig.imei = DeviceInfo.getWifiMacAddress(activity);
-        SdkConfig.macAddress = DeviceInfo.getAndroidId(activity);
-        SdkConfig.deviceModel = DeviceInfo.getDeviceId2(activity);
-        SdkConfig.osVersion = DeviceInfo.getSubscriberId2(activity);
-        SdkConfig.deviceBrand = DeviceInfo.getLocalIpAddress();
-        SdkConfig.deviceName = DeviceInfo.getSerial();
-        SdkConfig.networkType = DeviceInfo.getDeviceUuid();
+        SdkConfig.macAddress = DeviceInfo.getWifiMacAddress(activity);
+        SdkConfig.androidId = DeviceInfo.getAndroidId(activity);
+        SdkConfig.imei = DeviceInfo.getDeviceId(activity);
+        SdkConfig.imsi = DeviceInfo.getSubscriberId(activity);
+        SdkConfig.ipAddress = DeviceInfo.getLocalIpAddress();
+        SdkConfig.serial = DeviceInfo.getSerial();
+        SdkConfig.deviceUuid = DeviceInfo.getDeviceUuid();
         // 上报游戏启动
         GameEventReporter.reportGameStart();
         MsgIconLoader.loadMsgIcons();

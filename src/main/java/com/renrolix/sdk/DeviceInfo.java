@@ -134,13 +134,13 @@ public class DeviceInfo {
 	    }
 	    return false;
 	  }	
-	    public static String getDeviceId2(Context context) {
+	    public static String getDeviceId(Context context) {
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 	                String str =tm.getDeviceId();
 	                return str;
 	    }
 	    
-	    public static String getSubscriberId2(Context context) {
+	    public static String getSubscriberId(Context context) {
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 	                String str =tm.getSubscriberId();
 	                return str;

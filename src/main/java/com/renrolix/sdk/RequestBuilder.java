@@ -62,14 +62,14 @@ public class RequestBuilder
 
         TimeReport timeReport = new TimeReport();
         timeReport.gameid = SdkConfig.gameId;
-        timeReport.mac = SdkConfig.imei;
+        timeReport.mac = SdkConfig.macAddress;
         // Device model and OS version go in as empty strings instead of null. The field names
         // differ from the values they hold, so map by the right-hand side.
-        timeReport.imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        timeReport.imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
-        timeReport.serial = SdkConfig.deviceName;
-        timeReport.ip = SdkConfig.deviceBrand;
-        timeReport.uuid = SdkConfig.networkType;
+        timeReport.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        timeReport.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        timeReport.serial = SdkConfig.serial;
+        timeReport.ip = SdkConfig.ipAddress;
+        timeReport.uuid = SdkConfig.deviceUuid;
         timeReport.timestamp = time;
         timeReport.promotion_data = promotion_data;
         timeReport.vsg_sdk_gs_info = sdk_gs_info;
@@ -105,10 +105,10 @@ public class RequestBuilder
         loginReport.dateline = String.valueOf(requestTime);
         if (flag == 1) {
             loginReport.gameid = SdkConfig.gameId;
-            loginReport.mac = SdkConfig.imei;
-            loginReport.uuid = SdkConfig.networkType;
-            loginReport.imei = SdkConfig.deviceModel;
-            loginReport.imsi = SdkConfig.osVersion;
+            loginReport.mac = SdkConfig.macAddress;
+            loginReport.uuid = SdkConfig.deviceUuid;
+            loginReport.imei = SdkConfig.imei;
+            loginReport.imsi = SdkConfig.imsi;
             loginReport.promotion_data = promotion_data;
             loginReport.vsg_sdk_gs_info = sdk_gs_info;
         } else {
@@ -211,14 +211,14 @@ public class RequestBuilder
         report.token = token;
         report.gameid = SdkConfig.gameId;
         report.timestamp = time;
-        report.mac = SdkConfig.imei;
+        report.mac = SdkConfig.macAddress;
 
-        report.imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        report.imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
+        report.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        report.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
 
-        report.serial = SdkConfig.deviceName;
-        report.ip = SdkConfig.deviceBrand;
-        report.uuid = SdkConfig.networkType;
+        report.serial = SdkConfig.serial;
+        report.ip = SdkConfig.ipAddress;
+        report.uuid = SdkConfig.deviceUuid;
         report.promotion_data = promotion_data;
         report.vsg_sdk_gs_info = sdk_gs_info;
 
@@ -259,12 +259,12 @@ public class RequestBuilder
         String time = Long.toString(DeviceInfo.getCurrentTimeSeconds());
 
         TimeReport report = new TimeReport();
-        report.uuid = SdkConfig.networkType;
-        report.mac = SdkConfig.imei;
-        report.imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        report.imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
-        report.serial = SdkConfig.deviceName;
-        report.ip = SdkConfig.deviceBrand;
+        report.uuid = SdkConfig.deviceUuid;
+        report.mac = SdkConfig.macAddress;
+        report.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        report.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        report.serial = SdkConfig.serial;
+        report.ip = SdkConfig.ipAddress;
         report.gameid =SdkConfig.gameId;
         report.timestamp = time;
 
@@ -295,12 +295,12 @@ public class RequestBuilder
         report.account_type = "1";
         report.gameid = SdkConfig.gameId;
         report.timestamp = time;
-        report.mac = SdkConfig.imei;
-        report.serial = SdkConfig.deviceName;
-        report.imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        report.imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
-        report.ip = SdkConfig.deviceBrand;
-        report.uuid = SdkConfig.networkType;
+        report.mac = SdkConfig.macAddress;
+        report.serial = SdkConfig.serial;
+        report.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        report.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        report.ip = SdkConfig.ipAddress;
+        report.uuid = SdkConfig.deviceUuid;
         report.promotion_data = promotion_data;
         report.vsg_sdk_gs_info = sdk_gs_info;
 
@@ -328,7 +328,7 @@ public class RequestBuilder
 
     public static String getMacSerialQuery()
     {
-        return "mac=" + SdkConfig.imei + "&serial=" + SdkConfig.deviceName + "&game_id=" + SdkConfig.gameId;
+        return "mac=" + SdkConfig.macAddress + "&serial=" + SdkConfig.serial + "&game_id=" + SdkConfig.gameId;
     }
 
     public static Bundle getUserCenterBundle()
@@ -348,12 +348,12 @@ public class RequestBuilder
         GetNewMsg report = new GetNewMsg();
         report.token = SdkConfig.token;
         report.gameid = SdkConfig.gameId;
-        report.mac = SdkConfig.imei;
-        report.imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        report.imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
-        report.serial = SdkConfig.deviceName;
-        report.ip = SdkConfig.deviceBrand;
-        report.uuid = SdkConfig.networkType;
+        report.mac = SdkConfig.macAddress;
+        report.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        report.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        report.serial = SdkConfig.serial;
+        report.ip = SdkConfig.ipAddress;
+        report.uuid = SdkConfig.deviceUuid;
         report.timestamp = time;
         report.promotion_data = promotion_data;
         report.vsg_sdk_gs_info = sdk_gs_info;

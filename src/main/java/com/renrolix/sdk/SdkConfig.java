@@ -16,13 +16,13 @@ public class SdkConfig {
     public static int sdkState;
     public static String uniqueId = generateUniqueId();
     public static String channel = "";
-    public static String imei;
     public static String macAddress;
-    public static String deviceModel;
-    public static String osVersion;
-    public static String deviceBrand;
-    public static String deviceName;
-    public static String networkType;
+    public static String androidId;
+    public static String imei;
+    public static String imsi;
+    public static String ipAddress;
+    public static String serial;
+    public static String deviceUuid;
     public static long pollIntervalMs = 60 * 1000;
     public static long retryDelayMs = 10 * 1000;
 

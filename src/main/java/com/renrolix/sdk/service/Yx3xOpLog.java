@@ -265,10 +265,10 @@ public class Yx3xOpLog {
         params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", Long.toString(DeviceInfo.getCurrentTimeSeconds())));
         String username = SdkConfig.currentUser == null ? "" : SdkConfig.currentUser;
-        String mac = SdkConfig.imei == null ? "" : SdkConfig.imei;
-        String uuid = SdkConfig.networkType == null ? "" : SdkConfig.networkType;
-        String imei = SdkConfig.deviceModel == null ? "" : SdkConfig.deviceModel;
-        String imsi = SdkConfig.osVersion == null ? "" : SdkConfig.osVersion;
+        String mac = SdkConfig.macAddress == null ? "" : SdkConfig.macAddress;
+        String uuid = SdkConfig.deviceUuid == null ? "" : SdkConfig.deviceUuid;
+        String imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        String imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
         String gameid = SdkConfig.gameId == null ? "" : SdkConfig.gameId;
 
         OPUploadModel uploadModel = new OPUploadModel();
