@@ -68,9 +68,9 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
     }
 
     private void initViews() {
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_his_acc"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_his_acc"));
 
-        accountListLayout = (LinearLayout) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_layout"));
+        accountListLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_layout"));
         // Clears any placeholder children in the layout. This keeps the avatar refresh loop's
         // child indices limited to account rows.
         accountListLayout.removeAllViews();
@@ -110,8 +110,8 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
         for (Iterator<String> itr = accounts.keySet().iterator(); itr.hasNext(); ) {
             View item = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_history_account_item"), null);
 
-            ImageView itemIcon = (ImageView) item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
-            TextView itemLabel = (TextView) item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
+            ImageView itemIcon = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
+            TextView itemLabel = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
 
             String username = itr.next();
             String icon = accounts.get(username);
@@ -293,7 +293,7 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
                         // Walks every row and fills in any icon whose file now exists. Rows whose
                         // tag has no path are skipped.
                         for (int i = 0; i < accountListLayout.getChildCount(); i++) {
-                            ImageView icon = (ImageView) accountListLayout.getChildAt(i)
+                            ImageView icon = accountListLayout.getChildAt(i)
                                                             .findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
 
                             String url = (String) icon.getTag();

@@ -81,8 +81,8 @@ public class AccountListAdapter extends BaseAdapter
             // Views are inflated and looked up once per recycled row; reused rows take the holder
             // from the tag.
             convertView = LayoutInflater.from(context).inflate(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_login_item"), null);
-            mHolder.accountText = (TextView) convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_txt_account"));
-            mHolder.closeButton = (ImageButton) convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_btn_close"));
+            mHolder.accountText = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_txt_account"));
+            mHolder.closeButton = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_btn_close"));
             // The listener is attached only when the row is first built, so setClickListener must
             // be called before rows are created to reach them.
             mHolder.closeButton.setOnClickListener(clickListener);

@@ -59,9 +59,9 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
     }
 
     private void initViews() {
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_acc_list"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_acc_list"));
 
-        accountListLayout = (LinearLayout) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_acc_list_layout"));
+        accountListLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_acc_list_layout"));
         accountListLayout.removeAllViews();
 
         closeButton.setOnClickListener(this);
@@ -80,8 +80,8 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
         for (Iterator<String> itr = accounts.keySet().iterator(); itr.hasNext(); ) {
             View item = inflater.inflate(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_history_account_item"), null);
 
-            ImageView itemIcon = (ImageView) item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
-            TextView itemLabel = (TextView) item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
+            ImageView itemIcon = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
+            TextView itemLabel = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
 
             String username = itr.next();
             String icon = accounts.get(username);
@@ -150,7 +150,7 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
                         LocalDataWriter.saveHistoryAccounts(avatarPaths);
 
                         for (int i = 0; i < accountListLayout.getChildCount(); i++) {
-                            ImageView icon = (ImageView) accountListLayout.getChildAt(i)
+                            ImageView icon = accountListLayout.getChildAt(i)
                                                     .findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_img"));
 
                             String url = (String) icon.getTag();

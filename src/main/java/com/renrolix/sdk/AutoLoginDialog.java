@@ -38,10 +38,10 @@ class AutoLoginDialog extends BaseAccountDialog {
     });
 
     private void initViews() {
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
-        switchButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_btn_switch"));
-        accountText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_account"));
-        noticeText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_notice"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
+        switchButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_btn_switch"));
+        accountText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_account"));
+        noticeText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_notice"));
 
         closeButton.setVisibility(View.GONE);
         switchButton.setOnClickListener(new View.OnClickListener() {

@@ -206,7 +206,7 @@ class BindAccountDialog extends NoticeDialogBase implements
      * 初始化控件并设置监听
      */
     private void reshow() {
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_bind"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_bind"));
         phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_phone"));
         userLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_user"));
         // The dialog always opens on the user-name form, and the link to the phone form is hidden
@@ -214,17 +214,17 @@ class BindAccountDialog extends NoticeDialogBase implements
         phoneLayout.setVisibility(View.GONE);
         userLayout.setVisibility(View.VISIBLE);
 
-        phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_phone"));
-        codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_code"));
-        phonePasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_psw"));
-        sendCodeButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_code"));
-        bindPhoneButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_bind_phone"));
-        bindByNameLink = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_bind_by_name"));
+        phoneInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_phone"));
+        codeInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_code"));
+        phonePasswordInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_input_psw"));
+        sendCodeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_code"));
+        bindPhoneButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_bind_phone"));
+        bindByNameLink = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_phone_btn_bind_by_name"));
 
-        userInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_input_user"));
-        userPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_input_psw"));
-        bindUserButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_user"));
-        bindByPhoneLink = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_by_phone"));
+        userInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_input_user"));
+        userPasswordInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_input_psw"));
+        bindUserButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_user"));
+        bindByPhoneLink = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_u_btn_bind_by_phone"));
 
         bindByPhoneLink.setVisibility(View.GONE);
 

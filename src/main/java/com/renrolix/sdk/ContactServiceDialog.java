@@ -40,11 +40,11 @@ class ContactServiceDialog extends NoticeDialogBase implements View.OnClickListe
                 context.startActivity(intent);
             } catch (Exception e) {
                 v.setVisibility(View.GONE);
-                TextView textView = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_info"));
+                TextView textView = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_info"));
                 textView.setText("您的设备没有拨号程序，如需联系客服\n请使用手机拨打："
                         + phoneNumber
                         + "\n查看更多客服联系方式请到：\n悬浮菜单 —> 账号 —> 客服中心");
-                Button button = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_cancel"));
+                Button button = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_cancel"));
                 button.setText("关闭");
             }
         }

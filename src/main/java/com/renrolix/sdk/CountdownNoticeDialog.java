@@ -33,7 +33,7 @@ class CountdownNoticeDialog extends NoticeDialogBase {
     });
 
     private void setupCountdown() {
-        okButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_notice_btn_ok"));
+        okButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_notice_btn_ok"));
         findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc")).setVisibility(View.GONE);
         okButton.setText("确定(" + countdown + "s后自动关闭)");
         okButton.setOnClickListener(new View.OnClickListener() {

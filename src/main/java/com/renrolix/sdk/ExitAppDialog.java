@@ -43,7 +43,7 @@ class ExitAppDialog extends NoticeDialogBase implements View.OnClickListener {
         findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_layout")).setVisibility(View.GONE);
         findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_btn_layout_2")).setVisibility(View.VISIBLE);
 
-        TextView textView = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_info"));
+        TextView textView = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_txt_dialog_info"));
         textView.setText(
                 ResourceLookup.getResourceId(context, "string", "yx3x_sdk_string_tip_exit_app")
         );

@@ -192,11 +192,11 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
 
     private void reshow() {
 
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_phone"));
-        phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_input_phone"));
-        codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_input_code"));
-        codeButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_btn_code"));
-        findButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_btn_find"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_phone"));
+        phoneInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_input_phone"));
+        codeInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_input_code"));
+        codeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_btn_code"));
+        findButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_btn_find"));
 
         // 在初始化对话框时设置监听器，绑定相应点击事件
         closeButton.setOnClickListener(this);

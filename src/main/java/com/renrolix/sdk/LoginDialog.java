@@ -151,26 +151,26 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
      * so the adapters exist.
      */
     private void reshow() {
-        serviceButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
-        phoneLayout = (View) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_phone"));
-        userLayout = (View) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_user"));
+        serviceButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
+        phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_phone"));
+        userLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_user"));
         userLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.GONE);
-        phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_input_phone"));
-        codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_input_code"));
-        codeButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_btn_code"));
-        this.phoneLoginButton = (Button) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_btn_login_phone"));
-        this.loginByNameText = (TextView) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_btn_login_by_name"));
-        this.usernameInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_input_user"));
-        this.passwordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_input_psw"));
-        this.userLoginButton = (Button) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_btn_login_user"));
-        this.loginByCodeText = (TextView) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_btn_login_by_code"));
-        registerButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_reg"));
-        guestButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_guest"));
-        findAccountText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_find_account"));
-        findPasswordText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_find_psw"));
-        this.phoneAccountList = (ListView) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_list"));
-        userAccountList = (ListView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_list"));
+        phoneInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_input_phone"));
+        codeInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_input_code"));
+        codeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_p_btn_code"));
+        this.phoneLoginButton = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_btn_login_phone"));
+        this.loginByNameText = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_btn_login_by_name"));
+        this.usernameInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_input_user"));
+        this.passwordInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_input_psw"));
+        this.userLoginButton = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_btn_login_user"));
+        this.loginByCodeText = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_btn_login_by_code"));
+        registerButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_reg"));
+        guestButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_guest"));
+        findAccountText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_find_account"));
+        findPasswordText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_btn_find_psw"));
+        this.phoneAccountList = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_login_p_list"));
+        userAccountList = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_list"));
         phoneAccountList.setVisibility(View.GONE);
         userAccountList.setVisibility(View.GONE);
         loadUsers();

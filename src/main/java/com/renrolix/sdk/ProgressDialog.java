@@ -32,6 +32,6 @@ public class ProgressDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setCanceledOnTouchOutside(false);
         this.setContentView(ResourceLookup.getResourceId( context, "layout", "yx3x_sdk_2_progress_dialog"));
-        messageView = (TextView) findViewById(ResourceLookup.getResourceId( context, "id", "yx3x_sdk_progress_msg"));
+        messageView = findViewById(ResourceLookup.getResourceId( context, "id", "yx3x_sdk_progress_msg"));
     }
 }

@@ -124,12 +124,12 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
     // 初始化视图
     private void reshow() {
         // 初始化根据ID获得实例
-        closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_real_name"));
-        idCodeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_input_id_code"));
-        nameInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_input_name"));
-        authButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_btn_auth"));
-        explainText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_txt_explain"));
-        tipText = (TextView) findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_txt_tip"));
+        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_real_name"));
+        idCodeInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_input_id_code"));
+        nameInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_input_name"));
+        authButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_btn_auth"));
+        explainText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_txt_explain"));
+        tipText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_txt_tip"));
         explainText.setText(Html.fromHtml(explainHtml));
         tipText.setText(Html.fromHtml(tipMessage));
         // 设置点击和焦点监听器

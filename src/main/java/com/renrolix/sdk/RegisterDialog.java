@@ -114,7 +114,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	private void initViews() {
 		// 客服按钮
-		closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context, "id",
+		closeButton = findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_top_bar_csc"));
 		// 图层显示控制
 		phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id",
@@ -124,37 +124,37 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 		// 手机注册
 		phoneLayout.setVisibility(View.GONE);
 		userLayout.setVisibility(View.VISIBLE);
-		phoneInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
+		phoneInput = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_input_phone"));
-		codeInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
+		codeInput = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_input_code"));
-		codeButton = (Button) findViewById(ResourceLookup.getResourceId(context, "id",
+		codeButton = findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_reg_btn_code"));
-		phonePasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup
+		phonePasswordInput = findViewById(ResourceLookup
 				.getResourceId(context, "id", "yx3x_sdk_reg_input_psw"));
-		phoneRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(context,
+		phoneRegisterButton = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_reg_phone"));
-		switchToNameRegisterButton = (TextView) findViewById(ResourceLookup.getResourceId(
+		switchToNameRegisterButton = findViewById(ResourceLookup.getResourceId(
 				context, "id", "yx3x_sdk_reg_btn_reg_by_name"));
 		// 底部
-		guestLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context,
+		guestLoginButton = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_login_guest"));
-		userLoginButton = (ImageButton) findViewById(ResourceLookup.getResourceId(context,
+		userLoginButton = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_btn_login_user"));
 		// 用户注册
-		userNameInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(context,
+		userNameInput = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_u_input_user"));
-		userPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup
+		userPasswordInput = findViewById(ResourceLookup
 				.getResourceId(context, "id",
 						"yx3x_sdk_reg_u_input_psw"));
-		userRegisterButton = (Button) findViewById(ResourceLookup.getResourceId(context,
+		userRegisterButton = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_u_btn_reg_user"));
-		switchToPhoneRegisterButton = (TextView) findViewById(ResourceLookup
+		switchToPhoneRegisterButton = findViewById(ResourceLookup
 				.getResourceId(context, "id", "yx3x_sdk_reg_u_btn_reg_by_phone"));
 		// 用户协议
-		agreeCheckBox = (CheckBox) findViewById(ResourceLookup.getResourceId(context,
+		agreeCheckBox = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_check_box_agree"));
-		agreementText = (TextView) findViewById(ResourceLookup.getResourceId(context,
+		agreementText = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_agreement_txt"));
 
 		closeButton.setOnClickListener(this);

@@ -130,10 +130,10 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
      * Must run after setContentView, or findViewById returns null and the listener calls fail.
      */
     private void reshow() {
-        this.closeButton = (ImageButton) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_top_bar_btn_close_set_psw"));
-        this.newPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_new_psw"));
-        this.confirmPasswordInput = (Yx3xDrawableEditText) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_renew_psw"));
-        this.confirmButton = (Button) findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_set_btn_set_psw"));
+        this.closeButton = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_top_bar_btn_close_set_psw"));
+        this.newPasswordInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_new_psw"));
+        this.confirmPasswordInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_renew_psw"));
+        this.confirmButton = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_set_btn_set_psw"));
         this.closeButton.setOnClickListener(this);
         this.confirmButton.setOnClickListener(this);
         this.confirmPasswordInput.setOnDrawableRightListener(this);
