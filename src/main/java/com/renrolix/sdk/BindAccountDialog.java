@@ -205,7 +205,7 @@ class BindAccountDialog extends NoticeDialogBase implements
     /**
      * 初始化控件并设置监听
      */
-    private void reshow() {
+    private void initViews() {
         closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_bind"));
         phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_phone"));
         userLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_bind_account_layout_user"));
@@ -362,9 +362,9 @@ class BindAccountDialog extends NoticeDialogBase implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_bind_account"));
-        // reshow must run before SmsCodeSender is built, because it assigns sendCodeButton;
+        // initViews must run before SmsCodeSender is built, because it assigns sendCodeButton;
         // otherwise the sender would get null.
-        reshow();
+        initViews();
 
         smsCodeSender = new SmsCodeSender(context, sendCodeButton);
     }

@@ -190,7 +190,7 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
 
     }
 
-    private void reshow() {
+    private void initViews() {
 
         closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_phone"));
         phoneInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_find_psw_p_input_phone"));
@@ -269,9 +269,9 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
 
         setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_find_psw_phone"));
 
-        reshow();
+        initViews();
 
-        // Created after reshow because it needs the bound codeButton.
+        // Created after initViews because it needs the bound codeButton.
         smsSender = new SmsCodeSender(context, codeButton);
     }
 

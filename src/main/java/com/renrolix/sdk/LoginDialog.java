@@ -150,7 +150,7 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
      * Starts in username mode with both history lists hidden. loadUsers must run before setAdapter
      * so the adapters exist.
      */
-    private void reshow() {
+    private void initViews() {
         serviceButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
         phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_phone"));
         userLayout = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_layout_user"));
@@ -273,7 +273,7 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_LP.sbc);
             String phone = phoneInput.getText().toString().trim();
             if (validatePhone(phone)) {
-                // smsCodeSender is created in onCreate after reshow; clicks arrive only after
+                // smsCodeSender is created in onCreate after initViews; clicks arrive only after
                 // that, so it is not null here.
                 smsCodeSender.sendCode(phone, SmsCodeSender.SmsCodeType.LoginCode);
             }
@@ -374,8 +374,8 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_login"));
-        reshow();
-        // Built after reshow because it needs codeButton to exist.
+        initViews();
+        // Built after initViews because it needs codeButton to exist.
         smsCodeSender = new SmsCodeSender(context, codeButton);
     }
 

@@ -20,7 +20,7 @@ class MainPageDialog extends NoticeDialogBase implements View.OnClickListener {
      * Binds this dialog as click handler for the four controls; must run after setContentView or
      * findViewById finds nothing.
      */
-    private void reshow() {
+    private void initViews() {
         findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_btn_one_key"))
                 .setOnClickListener(this);
         findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_btn_login"))
@@ -64,6 +64,6 @@ class MainPageDialog extends NoticeDialogBase implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_main_page"));
-        reshow();
+        initViews();
     }
 }

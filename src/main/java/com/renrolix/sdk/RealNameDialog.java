@@ -122,7 +122,7 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
     }
 
     // 初始化视图
-    private void reshow() {
+    private void initViews() {
         // 初始化根据ID获得实例
         closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_btn_close_real_name"));
         idCodeInput = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_real_name_input_id_code"));
@@ -173,7 +173,7 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
         // 加载视图
         setContentView(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_real_name"));
         // 初始化视图
-        this.reshow();
+        this.initViews();
     }
 
     @Override

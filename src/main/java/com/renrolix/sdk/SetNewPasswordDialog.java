@@ -129,7 +129,7 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
     /**
      * Must run after setContentView, or findViewById returns null and the listener calls fail.
      */
-    private void reshow() {
+    private void initViews() {
         this.closeButton = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_top_bar_btn_close_set_psw"));
         this.newPasswordInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_new_psw"));
         this.confirmPasswordInput = findViewById(ResourceLookup.getResourceId(this.context, "id", "yx3x_sdk_find_psw_set_renew_psw"));
@@ -171,7 +171,7 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(ResourceLookup.getResourceId(this.context, "layout", "yx3x_sdk_account_find_psw_set_psw"));
-        reshow();
+        initViews();
     }
 
     // Toggles between visible and hidden password text
