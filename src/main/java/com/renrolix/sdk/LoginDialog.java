@@ -2,6 +2,7 @@ package com.renrolix.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -232,11 +233,11 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
     @Override
     public void onClick2(View view) {
         if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_input_psw")) {
-            if (((EditText) view).getInputType() != 145) {
-                ((EditText) view).setInputType(145);
+            if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                ((EditText) view).setInputType(129);
+                ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_LU.lbe);

@@ -2,6 +2,7 @@ package com.renrolix.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -184,12 +185,12 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	@Override
 	public void onClick2(View drawableRightButton) {
 
-		if (((EditText) drawableRightButton).getInputType() != 145) {
-			((EditText) drawableRightButton).setInputType(145);
+		if (((EditText) drawableRightButton).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+			((EditText) drawableRightButton).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			((EditText) drawableRightButton).setTransformationMethod(HideReturnsTransformationMethod
 					.getInstance());
 		} else {
-			((EditText) drawableRightButton).setInputType(129);
+			((EditText) drawableRightButton).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			((EditText) drawableRightButton).setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 		}

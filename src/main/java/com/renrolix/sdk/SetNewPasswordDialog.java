@@ -2,6 +2,7 @@ package com.renrolix.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -177,16 +178,16 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
     // Toggles between visible and hidden password text
     @Override
     public void onClick2(View view) {
-        // 145 is text with visible password and 129 is text with hidden password. Any other
-        // starting type is first switched to visible.
-        if (((EditText) view).getInputType() != 145) {
-            ((EditText) view).setInputType(145);
+        // The visible-password variation shows the text and the password variation hides it. Any
+        // other starting type is first switched to visible.
+        if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             // The confirm field follows the new field's state whichever field was tapped, but its
             // input type stays unchanged.
             confirmPasswordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) view).setInputType(129);
+            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
