@@ -82,13 +82,13 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
         pendingRequest = HttpClient.postRequest("https://api.sdk-host.example/sdkv2/forgetypwd/forgetypwd2", parameters, new Yx3xSDKCallback() {
             @Override
             public void onFailure(JSONObject response) {
-                if (SetNewPasswordDialog.this.pendingRequest != null) {
-                    SetNewPasswordDialog.this.dismissLoading();
+                if (pendingRequest != null) {
+                    dismissLoading();
                     SdkLogger.debug("设置密码失败:" + response.toString());
                     try {
-                        SetNewPasswordDialog.this.showToast("设置密码失败, " + response.getString("msg"));
+                        showToast("设置密码失败, " + response.getString("msg"));
                     } catch (JSONException e) {
-                        SetNewPasswordDialog.this.showToast("设置密码失败!");
+                        showToast("设置密码失败!");
                         e.printStackTrace();
                     }
                 }
@@ -96,30 +96,30 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
 
             @Override
             public void onStart() {
-                SetNewPasswordDialog.this.showLoading("正在提交信息...");
+                showLoading("正在提交信息...");
             }
 
             @Override
             public void onSuccess(JSONObject response) {
-                if (SetNewPasswordDialog.this.pendingRequest != null) {
-                    SetNewPasswordDialog.this.dismissLoading();
+                if (pendingRequest != null) {
+                    dismissLoading();
                     try {
                         // "content" holds a JSON string, not a nested object, so it is parsed a
                         // second time; a missing key or bad text lands in the catch.
                         JSONObject content = new JSONObject(response.getString("content"));
                         switch (content.getInt("result")) {
                             case 0:
-                                SetNewPasswordDialog.this.showToast("密码设置成功");
+                                showToast("密码设置成功");
                                 // cancel() here also opens LoginDialog, so a successful reset
                                 // returns the user to login.
-                                SetNewPasswordDialog.this.cancel();
+                                cancel();
                                 return;
                             default:
-                                SetNewPasswordDialog.this.showToast(content.getString("msg"));
+                                showToast(content.getString("msg"));
                                 return;
                         }
                     } catch (JSONException e) {
-                        SetNewPasswordDialog.this.showToast("数据解析失败，请联系示例科技客服");
+                        showToast("数据解析失败，请联系示例科技客服");
                         SdkLogger.error("设置密码出错:" + e.toString());
                     }
                 }
