@@ -18,7 +18,7 @@ class AutoLoginDialog extends BaseAccountDialog {
     private HttpClient loginRequest;
     private Yx3xUser user;
 
-    private ImageButton closeButton;
+    private ImageButton serviceButton;
     private Button switchButton;
     private TextView accountText;
     private TextView noticeText;
@@ -38,12 +38,12 @@ class AutoLoginDialog extends BaseAccountDialog {
     });
 
     private void initViews() {
-        closeButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
+        serviceButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_top_bar_csc"));
         switchButton = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_btn_switch"));
         accountText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_account"));
         noticeText = findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_auto_txt_notice"));
 
-        closeButton.setVisibility(View.GONE);
+        serviceButton.setVisibility(View.GONE);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

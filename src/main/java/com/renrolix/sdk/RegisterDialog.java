@@ -21,7 +21,7 @@ import com.renrolix.sdk.view.Yx3xDrawableEditText;
 class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
         View.OnFocusChangeListener, Yx3xDrawableEditText.OnDrawableRightListener {
 	// region 控件对象声明
-	private ImageButton closeButton;
+	private ImageButton serviceButton;
 	// 表单输入
 	private View phoneLayout, userLayout;
 	// 手机注册
@@ -115,7 +115,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 */
 	private void initViews() {
 		// 客服按钮
-		closeButton = findViewById(ResourceLookup.getResourceId(context, "id",
+		serviceButton = findViewById(ResourceLookup.getResourceId(context, "id",
 				"yx3x_sdk_top_bar_csc"));
 		// 图层显示控制
 		phoneLayout = findViewById(ResourceLookup.getResourceId(context, "id",
@@ -158,7 +158,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 		agreementText = findViewById(ResourceLookup.getResourceId(context,
 				"id", "yx3x_sdk_reg_agreement_txt"));
 
-		closeButton.setOnClickListener(this);
+		serviceButton.setOnClickListener(this);
 		codeButton.setOnClickListener(this);
 		phoneRegisterButton.setOnClickListener(this);
 		switchToNameRegisterButton.setOnClickListener(this);
