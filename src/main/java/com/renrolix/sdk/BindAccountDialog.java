@@ -135,8 +135,8 @@ class BindAccountDialog extends NoticeDialogBase implements
 
         // The whole JSON payload, password and token included, is sent only in RSA-encrypted form
         // as the "data" field, next to plain appID and timestamp.
-        String password2 = RsaCipher.encrypt(data);
-        NameValuePair dataVal = new NameValuePair("data", password2);
+        String encryptedData = RsaCipher.encrypt(data);
+        NameValuePair dataVal = new NameValuePair("data", encryptedData);
 
         pairs.add(appID);
         pairs.add(timeStampPair);
