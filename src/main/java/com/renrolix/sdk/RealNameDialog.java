@@ -60,20 +60,20 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
     private void submitIdentity(String idCode, String name) {
         // 获取用户数据
         String token = AccountManager.getInstance().getUserManager().loadLoginUser().getToken();
-        List list = new ArrayList();
+        List params = new ArrayList();
         //时间戳
-        String start_time = Long.toString(DeviceInfo.getCurrentTimeSeconds());
-        list.add(new NameValuePair("appID", SdkConfig.appId));
-        list.add(new NameValuePair("timestamp", start_time));
+        String timestamp = Long.toString(DeviceInfo.getCurrentTimeSeconds());
+        params.add(new NameValuePair("appID", SdkConfig.appId));
+        params.add(new NameValuePair("timestamp", timestamp));
 
         // 值经过转义，避免输入内容破坏JSON结构
         String origin = "{\"real_name\":" + JSONObject.quote(name) + ",\"pid\":" + JSONObject.quote(idCode) + ",\"token\":" + JSONObject.quote(token) + "}";
 
         //data:加密数据
-        list.add(new NameValuePair("data", RsaCipher.encrypt(origin)));
-        SdkLogger.debug("post:" + list.toString());
+        params.add(new NameValuePair("data", RsaCipher.encrypt(origin)));
+        SdkLogger.debug("post:" + params.toString());
         // 启动认证
-        httpRequest = HttpClient.postRequest("https://passport.sdk.example/sdkv2/member/identity", list, new Yx3xSDKCallback() {
+        httpRequest = HttpClient.postRequest("https://passport.sdk.example/sdkv2/member/identity", params, new Yx3xSDKCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (httpRequest != null) {
