@@ -38,20 +38,17 @@ class MainPageDialog extends NoticeDialogBase implements View.OnClickListener {
         // than R constants.
         if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_btn_one_key")) {
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_MP.mbsg);
-            AutoLoginDialog autoLoginDialog = new AutoLoginDialog(context, BaseAccountDialog.DialogType.LOGIN_ONE_KEY);
-            autoLoginDialog.show();
+            new AutoLoginDialog(context, BaseAccountDialog.DialogType.LOGIN_ONE_KEY).show();
             // Cancelled after the next dialog is shown, so only one account dialog stays on
             // screen.
             this.cancel();
         } else if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_btn_login")) {
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_MP.mblg);
-            LoginDialog loginDialog = new LoginDialog(context);
-            loginDialog.show();
+            new LoginDialog(context).show();
             this.cancel();
         } else if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_btn_register")) {
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_MP.mbr);
-            RegisterDialog registerDialog = new RegisterDialog(context);
-            registerDialog.show();
+            new RegisterDialog(context).show();
             this.cancel();
         } else if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_main_page_agreement_txt")) {
             Yx3xOpLog.getInstance().recordPosition(Yx3xOpLog.OPPosition_MP.mbua);

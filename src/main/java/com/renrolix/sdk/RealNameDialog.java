@@ -160,9 +160,8 @@ class RealNameDialog extends NoticeDialogBase implements View.OnClickListener, V
             String idCode = idCodeInput.getText().toString().trim();
             String name = nameInput.getText().toString().trim();
 
-            boolean validateResult = this.validateInput(idCode, name);
             // 输入验证
-            if(validateResult)
+            if(this.validateInput(idCode, name))
                 submitIdentity(idCode, name);
         }
     }
