@@ -99,10 +99,10 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	/**
 	 * 校验手机号输入是否正确
 	 */
-	private boolean validatePhoneNumber(String name) {
-		if (name.equalsIgnoreCase("")) {
+	private boolean validatePhoneNumber(String phone) {
+		if (phone.equalsIgnoreCase("")) {
 			showToast("请输入手机号");
-		} else if (!PhoneValidator.isValidPhone(name)) {
+		} else if (!PhoneValidator.isValidPhone(phone)) {
 			showToast("请输入正确格式手机号");
 		} else {
 			return true;
@@ -183,15 +183,15 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 * 切换密码明文显示并打点
 	 */
 	@Override
-	public void onClick2(View drawableRightButton) {
+	public void onClick2(View view) {
 
-		if (((EditText) drawableRightButton).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
-			((EditText) drawableRightButton).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			((EditText) drawableRightButton).setTransformationMethod(HideReturnsTransformationMethod
+		if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			((EditText) view).setTransformationMethod(HideReturnsTransformationMethod
 					.getInstance());
 		} else {
-			((EditText) drawableRightButton).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			((EditText) drawableRightButton).setTransformationMethod(PasswordTransformationMethod
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			((EditText) view).setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 		}
 		if (phoneLayout.getVisibility() == View.VISIBLE) {
