@@ -73,39 +73,39 @@ public class AccountListAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        ViewHolder mHolder;
+        ViewHolder holder;
 
         if (convertView == null)
         {
-            mHolder = new ViewHolder();
+            holder = new ViewHolder();
             // Views are inflated and looked up once per recycled row; reused rows take the holder
             // from the tag.
             convertView = LayoutInflater.from(context).inflate(ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_account_login_item"), null);
-            mHolder.accountText = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_txt_account"));
-            mHolder.closeButton = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_btn_close"));
+            holder.accountText = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_txt_account"));
+            holder.closeButton = convertView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_item_btn_close"));
             // The listener is attached only when the row is first built, so setClickListener must
             // be called before rows are created to reach them.
-            mHolder.closeButton.setOnClickListener(clickListener);
-            convertView.setTag(mHolder);
+            holder.closeButton.setOnClickListener(clickListener);
+            convertView.setTag(holder);
         }
         else
         {
-            mHolder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         Yx3xUser user = (Yx3xUser) getItem(position);
         if (user != null)
         {
-            mHolder.accountText.setText(user.getAccount());
+            holder.accountText.setText(user.getAccount());
             // The close button's tag is reset on every bind, because a recycled row would
             // otherwise still point at the user it showed before.
-            mHolder.closeButton.setTag(user);
+            holder.closeButton.setTag(user);
         }
         else
         {
             // 无数据时绑定空用户
             user = new Yx3xUser();
-            mHolder.closeButton.setTag(user);
+            holder.closeButton.setTag(user);
         }
 
         return convertView;
