@@ -114,13 +114,13 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
             TextView itemLabel = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
 
             String username = itr.next();
-            String icon = accounts.get(username);
+            String avatarUrl = accounts.get(username);
             itemLabel.setText(username);
 
             // The avatar URL is stored on the ImageView. The download callback finds which row a
             // finished file belongs to by reading this tag.
-            itemIcon.setTag(icon);
-            String path = avatarPaths.get(icon);
+            itemIcon.setTag(avatarUrl);
+            String path = avatarPaths.get(avatarUrl);
             // A path recorded in the map whose file was since deleted counts as missing, so it is
             // downloaded again.
             if (!TextUtils.isEmpty(path) && LocalDataWriter.fileExists(path)) {
@@ -137,8 +137,8 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
                 if (bitmap != null) {
                     itemIcon.setImageBitmap(bitmap);
                 }
-            } else if (!pendingAvatars.contains(icon)) {
-                pendingAvatars.add(icon);
+            } else if (!pendingAvatars.contains(avatarUrl)) {
+                pendingAvatars.add(avatarUrl);
             }
 
             // The username is carried on the row view. onClick reads it back to prefill the login

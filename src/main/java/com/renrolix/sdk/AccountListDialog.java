@@ -49,12 +49,12 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
      */
     private String hash;
 
-    public AccountListDialog(Context context, String hash, Map<String, String> accountList) {
+    public AccountListDialog(Context context, String hash, Map<String, String> accounts) {
         super(context);
 
         // The caller's map is used directly and not copied. FindPasswordPhoneDialog only passes a
         // non-null, non-empty map.
-        this.accounts = accountList;
+        this.accounts = accounts;
         this.hash = hash;
     }
 
@@ -84,12 +84,12 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
             TextView itemLabel = item.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_his_acc_item_txt"));
 
             String username = itr.next();
-            String icon = accounts.get(username);
+            String avatarUrl = accounts.get(username);
             itemLabel.setText(username);
 
             // The avatar URL tag links each ImageView back to its download result in loadAvatars.
-            itemIcon.setTag(icon);
-            String path = avatarPaths.get(icon);
+            itemIcon.setTag(avatarUrl);
+            String path = avatarPaths.get(avatarUrl);
             if (!TextUtils.isEmpty(path) && LocalDataWriter.fileExists(path)) {
 
                 Bitmap bitmap = null;
@@ -102,8 +102,8 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
                 if (bitmap != null) {
                     itemIcon.setImageBitmap(bitmap);
                 }
-            } else if (!pendingAvatars.contains(icon)) {
-                pendingAvatars.add(icon);
+            } else if (!pendingAvatars.contains(avatarUrl)) {
+                pendingAvatars.add(avatarUrl);
             }
 
             item.setTag(username);
