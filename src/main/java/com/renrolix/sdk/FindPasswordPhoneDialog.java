@@ -110,12 +110,12 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
 
                                         SdkLogger.debug("orgData===:" + orgData);
 
-                                        JSONObject accountsList = new JSONObject(orgData);
+                                        JSONObject payload = new JSONObject(orgData);
 
-                                        String hash = accountsList.getString("hash");
+                                        String hash = payload.getString("hash");
 
                                         // 将返回内容转换为JSON数组
-                                        JSONArray accountList = accountsList.getJSONArray("data");
+                                        JSONArray accountList = payload.getJSONArray("data");
                                         // An empty account list is reported, and the dialog stays
                                         // open.
                                         if (accountList == null || accountList.length() == 0) {
