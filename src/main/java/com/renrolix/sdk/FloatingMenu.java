@@ -149,7 +149,7 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
 
     private void bindViews() {
 
-        mainLayout = (LinearLayout) rootView
+        mainLayout = rootView
                 .findViewById(ResourceLookup.getResourceId(context,"id", "yx3x_sdk_pop_menu_main_layout"));
         bigButton = rootView.findViewById(ResourceLookup.getResourceId(context,"id",
                 "yx3x_sdk_pop_menu_btn_big"));
@@ -161,13 +161,13 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
         bigButton.setVisibility(View.VISIBLE);
         mainLayout.setVisibility(View.GONE);
 
-        msgTitle = (TextView) rootView.findViewById(ResourceLookup.getResourceId(context,"id",
+        msgTitle = rootView.findViewById(ResourceLookup.getResourceId(context,"id",
                 "yx3x_sdk_pop_menu_msg_txt"));
-        msgLeft = (TextView) rootView.findViewById(ResourceLookup.getResourceId(context,"id",
+        msgLeft = rootView.findViewById(ResourceLookup.getResourceId(context,"id",
                 "yx3x_sdk_pop_menu_msg_left"));
-        msgRight = (TextView) rootView.findViewById(ResourceLookup.getResourceId(context,"id",
+        msgRight = rootView.findViewById(ResourceLookup.getResourceId(context,"id",
                 "yx3x_sdk_pop_menu_msg_right"));
-        msgText = (TextView) rootView.findViewById(ResourceLookup.getResourceId(context,"id",
+        msgText = rootView.findViewById(ResourceLookup.getResourceId(context,"id",
                 "yx3x_sdk_pop_menu_msg"));
 
         msgLeft.setVisibility(View.GONE);
