@@ -116,19 +116,19 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
 
         layoutParams = new WindowManager.LayoutParams();
 
-        int param = 0;
+        int floatType = 0;
         // API 26 and up uses TYPE_APPLICATION_OVERLAY, 24 and 25 TYPE_PHONE, 19 to 23 TYPE_TOAST,
         // older TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            floatType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            param = WindowManager.LayoutParams.TYPE_PHONE;
+            floatType = WindowManager.LayoutParams.TYPE_PHONE;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            param = WindowManager.LayoutParams.TYPE_TOAST;
+            floatType = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
-            param = WindowManager.LayoutParams.TYPE_PHONE;
+            floatType = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        layoutParams.type = param;
+        layoutParams.type = floatType;
 
         layoutParams.format = PixelFormat.RGBA_8888;
         // Not focusable and not touch-modal, so touches outside the button still reach the app
@@ -225,7 +225,7 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
         p.width = w;
         p.height = h;
 
-        FrameLayout.LayoutParams p2 = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
+        FrameLayout.LayoutParams menuParams = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
 
         msgLeft.setMaxHeight((int) (h * 0.3333333333333333));
         msgLeft.setMinWidth((int) (w * 0.3333333333333333));
@@ -246,16 +246,16 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
 
         switch (g) {
             case Gravity.RIGHT:
-                p2.setMargins(0, h / 2, -w / 2, 0);
+                menuParams.setMargins(0, h / 2, -w / 2, 0);
                 ((FrameLayout.LayoutParams) msgRight.getLayoutParams()).gravity = Gravity.LEFT | Gravity.TOP;
                 break;
             case Gravity.TOP:
-                p2.setMargins(w / 2, -h / 2, 0, 0);
+                menuParams.setMargins(w / 2, -h / 2, 0, 0);
                 ((FrameLayout.LayoutParams) msgLeft.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.BOTTOM;
                 ((FrameLayout.LayoutParams) msgRight.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.BOTTOM;
                 break;
             case Gravity.BOTTOM:
-                p2.setMargins(w / 2, 0, 0, -h / 2);
+                menuParams.setMargins(w / 2, 0, 0, -h / 2);
                 ((FrameLayout.LayoutParams) msgLeft.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.TOP;
                 ((FrameLayout.LayoutParams) msgRight.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.TOP;
                 break;
@@ -264,11 +264,11 @@ class FloatingMenu implements View.OnClickListener,View.OnTouchListener{
                 // Unknown values are normalised to LEFT before being written into the frame
                 // gravity.
                 g = Gravity.LEFT;
-                p2.setMargins(-w / 2, h / 2, 0, 0);
+                menuParams.setMargins(-w / 2, h / 2, 0, 0);
                 ((FrameLayout.LayoutParams) msgLeft.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.TOP;
                 break;
         }
-        p2.gravity = g;
+        menuParams.gravity = g;
     }
 
     private int getTopInset() {
