@@ -153,7 +153,7 @@ class WebViewPopup implements View.OnClickListener {
             if (!fromOpenedSite()) return;
             if(inBrowser){
                 Intent intent= new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
@@ -170,7 +170,7 @@ class WebViewPopup implements View.OnClickListener {
             if (!fromOpenedSite()) return;
             if(inBrowser){
                 Intent intent= new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 Uri content_url = Uri.parse(orderUrl);
                 intent.setData(content_url);
@@ -295,7 +295,7 @@ class WebViewPopup implements View.OnClickListener {
     private void init() {
 
         // get windows manage
-        windowManager = (WindowManager) ((Activity) context).getApplication().getApplicationContext().getSystemService("window");
+        windowManager = (WindowManager) ((Activity) context).getApplication().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         // get the size of screen
         screenWidth = windowManager.getDefaultDisplay().getWidth();
@@ -306,11 +306,11 @@ class WebViewPopup implements View.OnClickListener {
 
         int floatType = WindowManager.LayoutParams.TYPE_PHONE;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             floatType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             floatType = WindowManager.LayoutParams.TYPE_PHONE;
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             floatType = WindowManager.LayoutParams.TYPE_TOAST;
 
         layoutParams.type = floatType;
@@ -331,7 +331,7 @@ class WebViewPopup implements View.OnClickListener {
         webView = new WebView(context);
         closeButton = new ImageButton(context);
         maskView = new View(context);
-        maskView.setBackgroundColor(Color.parseColor("#00000000"));
+        maskView.setBackgroundColor(Color.TRANSPARENT);
 
         // setting the close button background
         if (isLandscape())
