@@ -155,8 +155,7 @@ class WebViewPopup implements View.OnClickListener {
                 Intent intent= new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 context.startActivity(intent);
             } else {
                 Bundle bundle = new Bundle();
@@ -172,8 +171,7 @@ class WebViewPopup implements View.OnClickListener {
                 Intent intent= new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                Uri content_url = Uri.parse(orderUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(orderUrl));
                 context.startActivity(intent);
             } else {
                 Bundle bundle = new Bundle();
@@ -189,8 +187,7 @@ class WebViewPopup implements View.OnClickListener {
         @JavascriptInterface
         public void clickOnCopy(String text) {
             ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("", text);
-            cm.setPrimaryClip(mClipData);
+            cm.setPrimaryClip(ClipData.newPlainText("", text));
             Toast.makeText(context, "已复制到剪切板！", Toast.LENGTH_SHORT).show();
         }
 
@@ -453,7 +450,7 @@ class WebViewPopup implements View.OnClickListener {
             // button
             FrameLayout.LayoutParams closeParams = (FrameLayout.LayoutParams)closeButton.getLayoutParams();
             closeParams.gravity = Gravity.RIGHT | Gravity.CENTER;
-            closeParams.width = (int)(layoutParams.width - webParams.width);
+            closeParams.width = layoutParams.width - webParams.width;
             closeParams.height = layoutParams.height / 6;
             closeParams.setMargins(0,0, layoutParams.width, 0);
 
