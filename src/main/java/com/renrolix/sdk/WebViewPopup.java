@@ -52,11 +52,11 @@ class WebViewPopup implements View.OnClickListener {
     // The page shown now: only a page of the site the popup was opened on may use the bridge.
     private volatile String pageUrl;
     private OnCloseListener listener;
-    private boolean animating = false;
+    private boolean animationEnded = false;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (animating == false) {
+            if (animationEnded == false) {
                 animationListener.onAnimationEnd(null);
             }
             return false;
@@ -246,19 +246,19 @@ class WebViewPopup implements View.OnClickListener {
                 if (animationListener == null) {
                     animationListener = new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation anim) {
                             closeButton.setVisibility(View.GONE);
-                            animating = false;
+                            animationEnded = false;
                         }
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {}
+                        public void onAnimationRepeat(Animation anim) {}
 
                         // callback on animation finished
                         @Override
-                        public void onAnimationEnd(final Animation arg0) {
+                        public void onAnimationEnd(final Animation anim) {
                             synchronized (animationListener) {
-                                if (animating == false) {
-                                    animating = true;
+                                if (animationEnded == false) {
+                                    animationEnded = true;
 
                                     if (slideIn == false) {
                                         if (removeOnHide) {
@@ -385,7 +385,7 @@ class WebViewPopup implements View.OnClickListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean jsUrl = false;
+                boolean handled = false;
                 if (url.startsWith("http")) {
                     SdkLogger.debug("client:" + url);
                 } else {
@@ -396,7 +396,7 @@ class WebViewPopup implements View.OnClickListener {
                         intent.setComponent(null);
                         intent.setSelector(null);
                         context.startActivity(intent);
-                        jsUrl = true;
+                        handled = true;
                     } catch (Exception e) {
                         if (url.startsWith("weixin:")) {
                             //prompt install weixin
@@ -404,12 +404,12 @@ class WebViewPopup implements View.OnClickListener {
                         }
 
                         webView.loadUrl(WebViewPopup.this.url);
-                        jsUrl = true;
+                        handled = true;
                     }
 
                 }
 
-                return jsUrl;
+                return handled;
             }
 
             @Override
@@ -487,7 +487,7 @@ class WebViewPopup implements View.OnClickListener {
     }
 
     // 显示
-    public void show(String text) {
+    public void show(String url) {
         try {
 
             // get the size of screen
@@ -521,7 +521,7 @@ class WebViewPopup implements View.OnClickListener {
             // appear animation
             playAnimation(true);
 
-            if (!TextUtils.isEmpty(text)) {
+            if (!TextUtils.isEmpty(url)) {
 
                 // clean web-cache, balance and pay
                 context.deleteDatabase("WebView.db");
@@ -530,10 +530,10 @@ class WebViewPopup implements View.OnClickListener {
                 webView.clearFormData();
                 context.getCacheDir().delete();
 
-                url = text;
-                pageUrl = text;
+                this.url = url;
+                pageUrl = url;
                 // load page
-                webView.loadUrl(text);
+                webView.loadUrl(url);
             }
         } catch(Exception e) {
             e.printStackTrace();
