@@ -22,8 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 
-import java.util.regex.Matcher;
-
 class NoticePopup {
 
     enum NoticeAction {
@@ -59,8 +57,7 @@ class NoticePopup {
     }
 
     private boolean isValidUrl(String link) {
-        Matcher matcher = Patterns.WEB_URL.matcher(link);
-        return matcher.matches();
+        return Patterns.WEB_URL.matcher(link).matches();
     }
 
     private void setupPopup() {
@@ -80,7 +77,7 @@ class NoticePopup {
         View customNoticeLayoutView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 ResourceLookup.getResourceId(context, "layout", "yx3x_sdk_2_popup_notice"), null);
-        webView = (WebView) customNoticeLayoutView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_popup_notice"));
+        webView = customNoticeLayoutView.findViewById(ResourceLookup.getResourceId(context, "id", "yx3x_sdk_popup_notice"));
         WebSettings webSetting = webView.getSettings();
         webSetting.setJavaScriptEnabled(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
