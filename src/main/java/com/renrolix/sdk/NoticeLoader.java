@@ -30,18 +30,14 @@ public class NoticeLoader {
                             SdkLogger.debug("ZZY", "===========notice onSuccess: " + js);
                             switch (num) {
                                 case 0:
-                                    String html = new JSONObject(js.get("data").toString()).get("html").toString();
-                                    listener.onNoticeHtml(html);
+                                    listener.onNoticeHtml(new JSONObject(js.get("data").toString()).get("html").toString());
                                     break;
                                 case 1:
-                                    String html2 = new JSONObject(js.get("data").toString()).get("endhtml").toString();
-                                    listener.onNoticeEndHtml(html2);
+                                    listener.onNoticeEndHtml(new JSONObject(js.get("data").toString()).get("endhtml").toString());
                                     break;
                                 case 2:
-                                    String html3 = new JSONObject(js.get("data").toString()).get("html").toString();
-                                    listener.onNoticeHtml(html3);
-                                    String html4 = new JSONObject(js.get("data").toString()).get("endhtml").toString();
-                                    listener.onNoticeEndHtml(html4);
+                                    listener.onNoticeHtml(new JSONObject(js.get("data").toString()).get("html").toString());
+                                    listener.onNoticeEndHtml(new JSONObject(js.get("data").toString()).get("endhtml").toString());
                                 default:
                                     break;
                             }
