@@ -25,19 +25,19 @@ public class NoticeLoader {
                     @Override
                     public void onSuccess(JSONObject json) {
                         try {
-                            JSONObject js = new JSONObject(json.getString("content"));
-                            int num = js.getInt("result");
-                            SdkLogger.debug("ZZY", "===========notice onSuccess: " + js);
-                            switch (num) {
+                            JSONObject content = new JSONObject(json.getString("content"));
+                            int result = content.getInt("result");
+                            SdkLogger.debug("ZZY", "===========notice onSuccess: " + content);
+                            switch (result) {
                                 case 0:
-                                    listener.onNoticeHtml(new JSONObject(js.get("data").toString()).get("html").toString());
+                                    listener.onNoticeHtml(new JSONObject(content.get("data").toString()).get("html").toString());
                                     break;
                                 case 1:
-                                    listener.onNoticeEndHtml(new JSONObject(js.get("data").toString()).get("endhtml").toString());
+                                    listener.onNoticeEndHtml(new JSONObject(content.get("data").toString()).get("endhtml").toString());
                                     break;
                                 case 2:
-                                    listener.onNoticeHtml(new JSONObject(js.get("data").toString()).get("html").toString());
-                                    listener.onNoticeEndHtml(new JSONObject(js.get("data").toString()).get("endhtml").toString());
+                                    listener.onNoticeHtml(new JSONObject(content.get("data").toString()).get("html").toString());
+                                    listener.onNoticeEndHtml(new JSONObject(content.get("data").toString()).get("endhtml").toString());
                                 default:
                                     break;
                             }
