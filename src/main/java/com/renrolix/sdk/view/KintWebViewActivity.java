@@ -130,7 +130,7 @@ public class KintWebViewActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(ResourceLookup.getResourceId(this, "layout", "yx3x_sdk_2_activity_web_view"));
-        webView = (WebView) findViewById(ResourceLookup.getResourceId(getBaseContext(), "id", "yx3x_sdk_main_webview"));
+        webView = findViewById(ResourceLookup.getResourceId(getBaseContext(), "id", "yx3x_sdk_main_webview"));
 
         if (webView == null) {
             SdkLogger.debug("webview null");
