@@ -32,7 +32,7 @@ abstract class SplashActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceLookup.getResourceId(this, "layout", "yx3x_sdk_2_activity_splash"));
-        mViewSwitcher = (ViewSwitcher) findViewById(ResourceLookup.getResourceId(this, "id", "yx3x_sdk_splash"));
+        mViewSwitcher = findViewById(ResourceLookup.getResourceId(this, "id", "yx3x_sdk_splash"));
         mViewSwitcher.setInAnimation(this, ResourceLookup.getResourceId(this, "anim", "yx3x_sdk_splash_in"));
         mViewSwitcher.setOutAnimation(this, ResourceLookup.getResourceId(this, "anim", "yx3x_sdk_splash_out"));
 
