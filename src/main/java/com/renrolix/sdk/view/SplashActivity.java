@@ -89,16 +89,16 @@ abstract class SplashActivity extends Activity {
 
     public abstract void onSplashFinish();
 
-    private List<ImageView> initSplash(String name, String flag) {
-        ImageView mImageView = new ImageView(this);
+    private List<ImageView> initSplash(String name, String prefix) {
+        ImageView imageView = new ImageView(this);
         int id = ResourceLookup.getResourceId(this, "raw", name);
         if (id == 0) {
             return mImageViews;
         } else {
-            mImageView.setBackgroundResource(id);
-            mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            mImageViews.add(mImageView);
-            return initSplash(flag + mImageViews.size(), flag);
+            imageView.setBackgroundResource(id);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            mImageViews.add(imageView);
+            return initSplash(prefix + mImageViews.size(), prefix);
         }
     }
 
