@@ -92,12 +92,12 @@ public class KintWebViewActivity extends Activity {
 
     }
 
-    private String payUrl;
+    private String openedUrl;
     // The page shown now: only a page of the site the view was opened on may use the bridge.
     private volatile String pageUrl;
 
     private boolean fromOpenedSite() {
-        return sameSite(payUrl, pageUrl);
+        return sameSite(openedUrl, pageUrl);
     }
 
     /** Whether both urls' hosts end in the same last two labels, as pay.a.example and passport.a.example. */
@@ -153,7 +153,7 @@ public class KintWebViewActivity extends Activity {
         if (!DeviceInfo.isNetworkAvailable(this)) {
             ToastHelper.show2(this, "网络不可用，请检查网络状态");
         } else {
-            payUrl = url;
+            openedUrl = url;
             pageUrl = url;
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setDomStorageEnabled(true);
@@ -229,7 +229,7 @@ public class KintWebViewActivity extends Activity {
                             if(url.startsWith("weixin:")){
                                 ToastHelper.show2(getBaseContext(), "使用微信支付必须安装微信APP");
                             }
-                            webView.loadUrl(payUrl);
+                            webView.loadUrl(openedUrl);
                         }
                     }
                     return true;
