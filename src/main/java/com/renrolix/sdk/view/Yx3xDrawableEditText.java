@@ -57,13 +57,13 @@ public class Yx3xDrawableEditText extends EditText {
                 if (getDLImgOnFocusId() != -1) {
                     Drawable drawableLeft = getResources().getDrawable(getDLImgOnFocusId());
                     drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-                    this.setCompoundDrawables(drawableLeft, null, this.getCompoundDrawables()[2], null);
+                    this.setCompoundDrawables(drawableLeft, null, this.getCompoundDrawables()[DRAWABLE_RIGHT], null);
                 }
             } else {
                 if (getDLImgDefaultId() != -1) {
                     Drawable drawableLeft = getResources().getDrawable(getDLImgDefaultId());
                     drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-                    this.setCompoundDrawables(drawableLeft, null, this.getCompoundDrawables()[2], null);
+                    this.setCompoundDrawables(drawableLeft, null, this.getCompoundDrawables()[DRAWABLE_RIGHT], null);
                 }
             }
         }
@@ -74,13 +74,13 @@ public class Yx3xDrawableEditText extends EditText {
                 if (getDRImgOnClickId() != -1) {
                     Drawable drawableRight = getResources().getDrawable(getDRImgOnClickId());
                     drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
-                    this.setCompoundDrawables(this.getCompoundDrawables()[0],null,drawableRight,null);
+                    this.setCompoundDrawables(this.getCompoundDrawables()[DRAWABLE_LEFT],null,drawableRight,null);
                 }
             } else {
                 if (getDRImgDefaultId() != -1) {
                     Drawable drawableRight = getResources().getDrawable(getDRImgDefaultId());
                     drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
-                    this.setCompoundDrawables(this.getCompoundDrawables()[0],null,drawableRight,null);
+                    this.setCompoundDrawables(this.getCompoundDrawables()[DRAWABLE_LEFT],null,drawableRight,null);
                 }
             }
             showDefaultDR = !showDefaultDR;
