@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -34,9 +35,9 @@ public class RegisterPosterUtils {
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {
                         if (matrix.get(j, i)) {
-                            pixels[i * width + j] = -16777216;
+                            pixels[i * width + j] = Color.BLACK;
                         } else {
-                            pixels[i * width + j] = -1;
+                            pixels[i * width + j] = Color.WHITE;
                         }
                     }
                 }
@@ -76,14 +77,14 @@ public class RegisterPosterUtils {
         Bitmap captionImg = BitmapFactory.decodeResource(context.getResources(), ResourceLookup.getResourceId(context, "mipmap", captionEn));
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(25.0F);
         Rect bounds = new Rect();
         Bitmap bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(captionImg, 5.0F, 5.0F, paint);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
 
         int height;
         int width;
@@ -107,7 +108,7 @@ public class RegisterPosterUtils {
                 x = (canvasWidth - width) / 2;
                 canvas.drawText(text1, (float)x, (float)y, paint);
             } else if(height == 2) {
-                paint.setColor(-65536);
+                paint.setColor(Color.RED);
                 y += bounds.height() + 50;
                 paint.getTextBounds(text1, 0, text1.length(), bounds);
                 width = bounds.width();
@@ -120,7 +121,7 @@ public class RegisterPosterUtils {
                 x = (canvasWidth - width) / 2;
                 canvas.drawText(text1, (float)x, (float)y, paint);
             } else if(height == 4) {
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
                 y += bounds.height() + 50;
                 paint.getTextBounds(text1, 0, text1.length(), bounds);
                 width = bounds.width();
@@ -159,7 +160,7 @@ public class RegisterPosterUtils {
         x = 320;
         y = qrTop;
         Bitmap website1 = createQrBitmap(texts.get(8) + "", width, height);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawBitmap(website1, (float)x, (float)y, paint);
         canvas.save();
         text1 = "/sampleco/";
