@@ -92,66 +92,66 @@ public class RegisterPosterUtils {
         int y = 0;
         // top of the QR code: level with the registration time line
         int qrTop = 0;
-        String text1;
-        for(height = 0; height < texts.size(); ++height) {
-            text1 = texts.get(height) + "";
-            if(height == 0) {
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+        String text;
+        for(int line = 0; line < texts.size(); ++line) {
+            text = texts.get(line) + "";
+            if(line == 0) {
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
                 y = captionImg.getHeight() + imageStartTopY + 5;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 1) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 1) {
                 y += bounds.height() + 20;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 2) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 2) {
                 paint.setColor(Color.RED);
                 y += bounds.height() + 50;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 3) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 3) {
                 y += bounds.height() + 20;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 4) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 4) {
                 paint.setColor(Color.BLACK);
                 y += bounds.height() + 50;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 5) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 5) {
                 y += bounds.height() + 20;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 6) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 6) {
                 y += bounds.height() + 50;
                 qrTop = y;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
+                paint.getTextBounds(text, 0, text.length(), bounds);
                 width = bounds.width();
                 x = (canvasWidth - width) / 2;
-                canvas.drawText(text1, (float)x, (float)y, paint);
-            } else if(height == 7) {
+                canvas.drawText(text, (float)x, (float)y, paint);
+            } else if(line == 7) {
                 y += bounds.height() + 80;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
-                canvas.drawText(text1, 30.0F, (float)y, paint);
-            } else if(height == 8) {
+                paint.getTextBounds(text, 0, text.length(), bounds);
+                canvas.drawText(text, 30.0F, (float)y, paint);
+            } else if(line == 8) {
                 y += bounds.height() + 20;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
-                canvas.drawText(text1, 30.0F, (float)y, paint);
-            } else if(height == 9) {
+                paint.getTextBounds(text, 0, text.length(), bounds);
+                canvas.drawText(text, 30.0F, (float)y, paint);
+            } else if(line == 9) {
                 y += bounds.height() + 20;
-                paint.getTextBounds(text1, 0, text1.length(), bounds);
-                canvas.drawText(text1, 30.0F, (float)y, paint);
+                paint.getTextBounds(text, 0, text.length(), bounds);
+                canvas.drawText(text, 30.0F, (float)y, paint);
             }
         }
 
@@ -159,12 +159,12 @@ public class RegisterPosterUtils {
         width = 290;
         x = 320;
         y = qrTop;
-        Bitmap website1 = createQrBitmap(texts.get(8) + "", width, height);
+        Bitmap websiteQr = createQrBitmap(texts.get(8) + "", width, height);
         paint.setColor(Color.WHITE);
-        canvas.drawBitmap(website1, (float)x, (float)y, paint);
+        canvas.drawBitmap(websiteQr, (float)x, (float)y, paint);
         canvas.save();
-        text1 = "/sampleco/";
+        text = "/sampleco/";
 
-        LocalDataWriter.saveAccountImage(context, bitmap, LocalDataWriter.getStoragePath() + text1 + username + ".jpg");
+        LocalDataWriter.saveAccountImage(context, bitmap, LocalDataWriter.getStoragePath() + text + username + ".jpg");
     }
 }
