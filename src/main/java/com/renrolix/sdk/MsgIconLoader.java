@@ -20,7 +20,7 @@ public class MsgIconLoader {
 
     public static void loadMsgIcons() {
         // This request carries no parameters.
-        HttpClient.postRequest("https://passport.sdk.example/index.php/sdkv3/msg_api/resources/", (List) null, new Yx3xSDKCallback() {
+        HttpClient.postRequest("https://passport.sdk.example/index.php/sdkv3/msg_api/resources/", null, new Yx3xSDKCallback() {
             @Override
             public void onStart() {
 
