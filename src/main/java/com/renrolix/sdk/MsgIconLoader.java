@@ -92,7 +92,7 @@ public class MsgIconLoader {
                 SdkLogger.debug("消息ICON图片加载：" + json.toString());
                 try {
                     JSONArray dataArray = json.getJSONArray("urls_to_path");
-                    Map<String, String> onLinePathMap = new HashMap<>();
+                    Map<String, String> localPathMap = new HashMap<>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject iconObj = dataArray.getJSONObject(i);
                         String url = iconObj.getString("url");
@@ -101,13 +101,13 @@ public class MsgIconLoader {
                         // URLs fill several keys.
                         for (String key : needDownloadIconMap.keySet()) {
                             if (url.equals(needDownloadIconMap.get(key))) {
-                                onLinePathMap.put(key, path);
+                                localPathMap.put(key, path);
                             }
                         }
                     }
                     // The full download map is saved together with the paths found. Keys whose URL
                     // did not come back have no path entry.
-                    AccountStore.getInstance().saveMsgIconList(needDownloadIconMap, onLinePathMap);
+                    AccountStore.getInstance().saveMsgIconList(needDownloadIconMap, localPathMap);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
