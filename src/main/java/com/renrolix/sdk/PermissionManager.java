@@ -132,7 +132,7 @@ public class PermissionManager
 
   /**
    * The title argument is not used. Cancel finishes the Activity, and Settings opens this app's
-   * details page in a new task, since 268435456 is FLAG_ACTIVITY_NEW_TASK.
+   * details page in a new task.
    */
   private void showTipDialog(String title, String message)
   {
@@ -150,8 +150,8 @@ public class PermissionManager
         try
         {
           Uri uri = Uri.parse("package:" + PermissionManager.activity.getPackageName());
-          Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
-          intent.setFlags(268435456);
+          Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           PermissionManager.activity.startActivity(intent);
         }
         catch (Exception e)
