@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -49,7 +50,7 @@ public class PermissionManager
   }
 
   /**
-   * Counts as granted only when every result is 0, which is PERMISSION_GRANTED, and the number of
+   * Counts as granted only when every result is PERMISSION_GRANTED and the number of
    * results matches the number of permissions requested. Otherwise the settings dialog is shown.
    */
   private void handlePermissionResult(String[] permissions, int[] grantResults)
@@ -61,7 +62,7 @@ public class PermissionManager
     int granted = 0;
     for (int i = 0; i < resultCount; i++)
     {
-      if (grantResults[i] == 0)
+      if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
         ++granted;
       // This assumes there are at least as many permissions as results.
       SdkLogger.error("Yx3xPermissionManager", "权限：" + permissions[i] + "-->" + grantResults[i]);
@@ -91,7 +92,7 @@ public class PermissionManager
       return false;
     for (int i = 0; STORAGE_PERMISSIONS != null && i < STORAGE_PERMISSIONS.length; i++)
     {
-      if (activity.checkSelfPermission(STORAGE_PERMISSIONS[i]) != 0)
+      if (activity.checkSelfPermission(STORAGE_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED)
         return false;
     }
     return true;
@@ -120,7 +121,7 @@ public class PermissionManager
       return false;
     for (int i = 0; i < REQUIRED_PERMISSIONS.length; i++)
     {
-      if (activity.checkSelfPermission(REQUIRED_PERMISSIONS[i]) != 0)
+      if (activity.checkSelfPermission(REQUIRED_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED)
       {
         // Marks that start-up must be resumed once the required-permission request succeeds.
         pendingInit = true;
@@ -177,7 +178,7 @@ public class PermissionManager
       handlePermissionResult(permissions, grantResults);
       break;
     case 100902:
-      if (grantResults[0] != 0)
+      if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
       {
         showTipDialog("手机信息", "手机信息权限被禁止，将导应用部分功能失效，影响游戏体验。是否开启该权限？(步骤：应用信息->权限->'勾选'手机信息)");
         break;
@@ -186,7 +187,7 @@ public class PermissionManager
       break;
     case 100903:
     case 100904:
-      if (grantResults[0] != 0)
+      if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
       {
         showTipDialog("文件读写", "文件读写权限被禁止，将导应用部分功能失效，影响游戏体验。是否开启该权限？(步骤：应用信息->权限->'勾选'读写权限)");
         break;
@@ -212,7 +213,7 @@ public class PermissionManager
     List<String> denied = new ArrayList<>();
     for (int i = 0; i < permissions.length; i++)
     {
-      if (activity.checkSelfPermission(permissions[i]) != 0)
+      if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED)
         denied.add(permissions[i]);
     }
     int size = denied.size();
