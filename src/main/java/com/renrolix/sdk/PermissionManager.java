@@ -86,7 +86,7 @@ public class PermissionManager
 
   public static boolean checkStoragePermission()
   {
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
       return true;
     if (activity == null)
       return false;
@@ -101,7 +101,7 @@ public class PermissionManager
   public static boolean checkOverlayPermission()
   {
     boolean result = true;
-    if (Build.VERSION.SDK_INT > 23)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
     {
       if (activity == null)
         result = false;
@@ -115,7 +115,7 @@ public class PermissionManager
 
   public static boolean checkRequiredPermissions()
   {
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
       return true;
     if (activity == null)
       return false;
@@ -206,7 +206,7 @@ public class PermissionManager
    */
   public boolean requestPermissions(String[] permissions, int requestCode)
   {
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
       return true;
     if ((permissions == null) || (permissions.length == 0))
       return true;
