@@ -1,5 +1,6 @@
 package com.renrolix.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,12 +15,12 @@ import java.util.List;
 
 public class PermissionManager
 {
-  public static final String[] REQUIRED_PERMISSIONS = { "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET" };
+  public static final String[] REQUIRED_PERMISSIONS = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET };
   /**
    * checkStoragePermission checks both of these. Every file operation in LocalFileOperate is
    * refused unless both are granted.
    */
-  public static final String[] STORAGE_PERMISSIONS = { "android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE" };
+  public static final String[] STORAGE_PERMISSIONS = { Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE };
   /**
    * This is set only by the first getInstance call. Until then the static checks report
    * permissions as missing on API 23 and above.
