@@ -29,22 +29,22 @@ public class PermissionManager
   private static PermissionManager instance;
   private static boolean pendingInit = false;
 
-  private PermissionManager(Activity paramActivity)
+  private PermissionManager(Activity gameActivity)
   {
-    activity = paramActivity;
+    activity = gameActivity;
   }
 
   /**
    * Later calls ignore their argument and keep the first Activity.
    */
-  public static PermissionManager getInstance(Activity paramActivity)
+  public static PermissionManager getInstance(Activity gameActivity)
   {
     if (instance == null)
     {
       synchronized (PermissionManager.class)
       {
         if (instance == null)
-          instance = new PermissionManager(paramActivity);
+          instance = new PermissionManager(gameActivity);
       }
     }
     return instance;
