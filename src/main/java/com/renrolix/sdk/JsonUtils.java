@@ -76,7 +76,7 @@ public class JsonUtils {
         return line;
     }
 
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = new Gson();
         String json = gson.toJson(obj);
         return json;

@@ -75,7 +75,7 @@ public class RequestBuilder
         timeReport.vsg_sdk_gs_info = sdk_gs_info;
 
 
-        String json = JsonUtils.toJson2(timeReport);
+        String json = JsonUtils.toJson(timeReport);
         SdkLogger.debug("getStartedParams=============: data" + json);
 
 
@@ -119,7 +119,7 @@ public class RequestBuilder
         }
 
 
-        String json = JsonUtils.toJson2(loginReport);
+        String json = JsonUtils.toJson(loginReport);
 
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -127,7 +127,7 @@ public class RequestBuilder
         list.add(new NameValuePair("timestamp", time));
         list.add(new NameValuePair("data", RsaCipher.encrypt(json)));
 
-        SdkLogger.debug("getLoginCallbackParams   json=============: "+JsonUtils.toJson2(list));
+        SdkLogger.debug("getLoginCallbackParams   json=============: "+JsonUtils.toJson(list));
         return list;
     }
 
@@ -182,7 +182,7 @@ public class RequestBuilder
         timeReport.promotion_data = promotion_data;
         timeReport.vsg_sdk_gs_info = sdk_gs_info;
 
-        String json = JsonUtils.toJson2(timeReport);
+        String json = JsonUtils.toJson(timeReport);
         SdkLogger.debug("getDestroyParams=============: data" + json);
 
 
@@ -223,7 +223,7 @@ public class RequestBuilder
         report.vsg_sdk_gs_info = sdk_gs_info;
 
 
-        String json = JsonUtils.toJson2(report);
+        String json = JsonUtils.toJson(report);
 
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -268,7 +268,7 @@ public class RequestBuilder
         report.gameid =SdkConfig.gameId;
         report.timestamp = time;
 
-        String json = JsonUtils.toJson2(report);
+        String json = JsonUtils.toJson(report);
         SdkLogger.debug("getNoticeParams=============: data" + json);
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -305,7 +305,7 @@ public class RequestBuilder
         report.vsg_sdk_gs_info = sdk_gs_info;
 
 
-        String json = JsonUtils.toJson2(report);
+        String json = JsonUtils.toJson(report);
 
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -359,7 +359,7 @@ public class RequestBuilder
         report.vsg_sdk_gs_info = sdk_gs_info;
 
 
-        String json = JsonUtils.toJson2(report);
+        String json = JsonUtils.toJson(report);
 
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
