@@ -54,7 +54,7 @@ public class JsonUtils {
             e.printStackTrace();
         }
 
-        return stream != null ? readStream(stream, (String)null) : "";
+        return stream != null ? readStream(stream, null) : "";
     }
 
     public static String readStream(InputStream stream, String charset) {
@@ -78,8 +78,7 @@ public class JsonUtils {
 
     public static String toJson(Object obj) {
         Gson gson = new Gson();
-        String json = gson.toJson(obj);
-        return json;
+        return gson.toJson(obj);
     }
 
     public static String flattenJson(String json) {
