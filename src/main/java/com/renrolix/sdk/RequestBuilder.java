@@ -63,8 +63,7 @@ public class RequestBuilder
         TimeReport timeReport = new TimeReport();
         timeReport.gameid = SdkConfig.gameId;
         timeReport.mac = SdkConfig.macAddress;
-        // Device model and OS version go in as empty strings instead of null. The field names
-        // differ from the values they hold, so map by the right-hand side.
+        // IMEI and IMSI go in as empty strings instead of null.
         timeReport.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
         timeReport.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
         timeReport.serial = SdkConfig.serial;
