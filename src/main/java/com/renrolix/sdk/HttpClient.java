@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class HttpClient
 
         private Yx3xSDKCallback callback;
         private List<NameValuePair> params;
-        private int errorCode = 200;
+        private int errorCode = HttpURLConnection.HTTP_OK;
 
         public PostTask(List<NameValuePair> params, Yx3xSDKCallback callback)
         {
@@ -252,7 +253,7 @@ public class HttpClient
 
                 final int responseCode = postConnection.getResponseCode();
                 // Any status other than 200 leaves text null, so onFailure is called with no body.
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     postStream = postConnection.getInputStream();
                     text = readStream(postStream);
@@ -321,7 +322,7 @@ public class HttpClient
     {
 
         private Yx3xSDKCallback callback;
-        private int errorCode = 200;
+        private int errorCode = HttpURLConnection.HTTP_OK;
 
         public GetTask(Yx3xSDKCallback callback)
         {
@@ -347,7 +348,7 @@ public class HttpClient
                 getConnection.connect();
 
                 final int responseCode = getConnection.getResponseCode();
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     getStream = getConnection.getInputStream();
                     text = readStream(getStream);
