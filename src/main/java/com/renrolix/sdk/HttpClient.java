@@ -246,8 +246,7 @@ public class HttpClient
 
                 // Uses the platform default charset; the values are already percent-encoded, so
                 // only ASCII is sent.
-                byte[] myByte = dataBuilder.toString().getBytes();
-                postConnection.getOutputStream().write(myByte);
+                postConnection.getOutputStream().write(dataBuilder.toString().getBytes());
 
                 postConnection.connect();
 
