@@ -84,10 +84,9 @@ public class DeviceInfo {
 	  {
 	    try
 	    {
-	      // 128 is PackageManager.GET_META_DATA. If the key is missing, String.valueOf turns it
-	      // into "null". If there is no meta-data at all, a NullPointerException escapes, since
-	      // only NameNotFoundException is caught.
-	      String str = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.get(key));
+	      // If the key is missing, String.valueOf turns it into "null". If there is no meta-data at
+	      // all, a NullPointerException escapes, since only NameNotFoundException is caught.
+	      String str = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key));
 	      return str;
 	    }
 	    catch (PackageManager.NameNotFoundException e)
@@ -127,7 +126,7 @@ public class DeviceInfo {
 	  {
 	    if (context != null)
 	    {
-	      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+	      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	      NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 	      if (networkInfo != null)
 	        return networkInfo.isAvailable();
@@ -135,13 +134,13 @@ public class DeviceInfo {
 	    return false;
 	  }	
 	    public static String getDeviceId(Context context) {
-	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	                String str =tm.getDeviceId();
 	                return str;
 	    }
 	    
 	    public static String getSubscriberId(Context context) {
-	        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	                String str =tm.getSubscriberId();
 	                return str;
 	    }
