@@ -69,9 +69,8 @@ public class DeviceInfo {
 	        }
 	        if (builder.length() > 0)
 	          builder.deleteCharAt(builder.length() - 1);
-	        String str = builder.toString();
 	        if (networkInterface.getName().equals("wlan0"))
-	          mac = str;
+	          mac = builder.toString();
 	      }
 	    }
 	    catch (SocketException e)
@@ -86,8 +85,7 @@ public class DeviceInfo {
 	    {
 	      // If the key is missing, String.valueOf turns it into "null". If there is no meta-data at
 	      // all, a NullPointerException escapes, since only NameNotFoundException is caught.
-	      String str = String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key));
-	      return str;
+	      return String.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key));
 	    }
 	    catch (PackageManager.NameNotFoundException e)
 	    {
@@ -111,16 +109,14 @@ public class DeviceInfo {
 	    try
 	    {
 	      String str2 = Build.class.getField("SERIAL").get(null).toString();
-	      str1 = new UUID(str1.hashCode(), str2.hashCode()).toString();
-	      return str1;
+	      return new UUID(str1.hashCode(), str2.hashCode()).toString();
 	    }
 	    catch (Exception e)
 	    {
 	    }
 	    // This fallback is used when SERIAL cannot be read through reflection, so the result then
 	    // depends only on the build fields.
-	    String str2 = new UUID(str1.hashCode(), "serial".hashCode()).toString();
-	    return str2;
+	    return new UUID(str1.hashCode(), "serial".hashCode()).toString();
 	  }
 	 public static boolean isNetworkAvailable(Context context)
 	  {
@@ -135,14 +131,12 @@ public class DeviceInfo {
 	  }	
 	    public static String getDeviceId(Context context) {
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	                String str =tm.getDeviceId();
-	                return str;
+	                return tm.getDeviceId();
 	    }
 	    
 	    public static String getSubscriberId(Context context) {
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	                String str =tm.getSubscriberId();
-	                return str;
+	                return tm.getSubscriberId();
 	    }
 	    
 	public static long getCurrentTimeSeconds()
