@@ -105,18 +105,18 @@ public class DeviceInfo {
 	  {
 	    // Builds "35" followed by one digit per build field, each digit being the field's length
 	    // mod 10. For example, a 7-character BRAND contributes "7".
-	    String str1 = "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10;
+	    String buildDigits = "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10;
 	    try
 	    {
-	      String str2 = Build.class.getField("SERIAL").get(null).toString();
-	      return new UUID(str1.hashCode(), str2.hashCode()).toString();
+	      String serial = Build.class.getField("SERIAL").get(null).toString();
+	      return new UUID(buildDigits.hashCode(), serial.hashCode()).toString();
 	    }
 	    catch (Exception e)
 	    {
 	    }
 	    // This fallback is used when SERIAL cannot be read through reflection, so the result then
 	    // depends only on the build fields.
-	    return new UUID(str1.hashCode(), "serial".hashCode()).toString();
+	    return new UUID(buildDigits.hashCode(), "serial".hashCode()).toString();
 	  }
 	 public static boolean isNetworkAvailable(Context context)
 	  {
