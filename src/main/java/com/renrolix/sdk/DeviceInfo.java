@@ -37,7 +37,7 @@ public class DeviceInfo {
 	          InetAddress address = addresses.nextElement();
 	          if ((address.isLoopbackAddress()) || (!(address instanceof Inet4Address)))
 	            continue;
-	          return address.getHostAddress().toString();
+	          return address.getHostAddress();
 	        }
 	      }
 	    }
@@ -65,7 +65,7 @@ public class DeviceInfo {
 	        StringBuilder builder = new StringBuilder();
 	        for (int i = 0; i < hardwareAddress.length; i++)
 	        {
-	          builder.append(String.format("%02X:", Byte.valueOf(hardwareAddress[i])));
+	          builder.append(String.format("%02X:", hardwareAddress[i]));
 	        }
 	        if (builder.length() > 0)
 	          builder.deleteCharAt(builder.length() - 1);
