@@ -8,7 +8,7 @@ public class PrefsStore {
     private SharedPreferences prefs;
 
     public PrefsStore(Context context, String name) {
-        this.prefs = context.getSharedPreferences(name, 0);
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
     public String getString(String key) {
