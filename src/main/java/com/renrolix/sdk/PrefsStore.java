@@ -24,7 +24,7 @@ public class PrefsStore {
         this.editor.commit();
     }
     public Long getLong(String key) {
-        return Long.valueOf(this.prefs.getLong(key, -1L));
+        return this.prefs.getLong(key, -1L);
     }
 
     public void remove(String key) {
