@@ -1,6 +1,7 @@
 package com.renrolix.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -63,11 +64,11 @@ public class LocalFileOperate
     }
   }
 
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   public static final boolean isExternalStorageAvailable()
   {
     return (PermissionManager.checkStoragePermission())
-        && (Environment.getExternalStorageState().equals("mounted") || !Environment.isExternalStorageRemovable());
+        && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || !Environment.isExternalStorageRemovable());
   }
 
   /**
