@@ -149,8 +149,7 @@ public class LocalFileOperate
         String key = iterator.next();
         lines.add(key + "," + map.get(key));
       }
-      boolean result = writeLines(path, lines, append);
-      return result;
+      return writeLines(path, lines, append);
     }
     catch (Exception e)
     {
