@@ -46,7 +46,7 @@ public class RsaCipher {
     }
 
     private static PublicKey loadPublicKey(String RSA, String __publicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] buffer = Base64.decode(__publicKey, 0);
+        byte[] buffer = Base64.decode(__publicKey, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
         KeyFactory KeyFactory = java.security.KeyFactory.getInstance(RSA);
         return KeyFactory.generatePublic(keySpec);
@@ -57,8 +57,8 @@ public class RsaCipher {
         try {
             PublicKey key = loadPublicKey("RSA", SdkConfig.appKey);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(2, key);
-            InputStream input = new ByteArrayInputStream(Base64.decode(encryptedData, 2));
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            InputStream input = new ByteArrayInputStream(Base64.decode(encryptedData, Base64.NO_WRAP));
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[128];
 
