@@ -18,15 +18,15 @@ public class RsaCipher {
     public static String encrypt(String origin_data) {
         String cipher_data = null;
         try {
-            PublicKey __key = loadPublicKey("RSA", SdkConfig.appKey);
+            PublicKey key = loadPublicKey("RSA", SdkConfig.appKey);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, __key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
 
             byte[] origin_datas = origin_data.getBytes("UTF-8");
             int block_size = cipher.getBlockSize();
             int cipher_block_size = cipher.getOutputSize(origin_datas.length);
-            int origin_data_etypes= (origin_datas.length % block_size != 0) ? (origin_datas.length/block_size + 1):(origin_datas.length/block_size);
-            byte[] cipher_datas = new byte[cipher_block_size*origin_data_etypes];
+            int block_count= (origin_datas.length % block_size != 0) ? (origin_datas.length/block_size + 1):(origin_datas.length/block_size);
+            byte[] cipher_datas = new byte[cipher_block_size*block_count];
 
             int i = 0;
             while(origin_datas.length - i*block_size > 0) {
@@ -45,11 +45,11 @@ public class RsaCipher {
         return cipher_data;
     }
 
-    private static PublicKey loadPublicKey(String RSA, String __publicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] buffer = Base64.decode(__publicKey, Base64.DEFAULT);
+    private static PublicKey loadPublicKey(String algorithm, String publicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] buffer = Base64.decode(publicKey, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
-        KeyFactory KeyFactory = java.security.KeyFactory.getInstance(RSA);
-        return KeyFactory.generatePublic(keySpec);
+        KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
+        return keyFactory.generatePublic(keySpec);
     }
 
     public static String decrypt(String encryptedData) {
