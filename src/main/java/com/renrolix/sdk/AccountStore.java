@@ -41,48 +41,48 @@ public class AccountStore {
         return instance;
     }
 
-    private void recordAccount(String account, String uid) {
+    private void recordAccount(String account, String token) {
         if (!this.isAvailable()) {
             return;
         }
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(uid)) {
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(token)) {
             return;
         }
 
         List<String> accountList = readAccountList();
-        List<String> encryUidList = readTokenList();
+        List<String> tokenList = readTokenList();
         if (accountList == null) {
-            // The accounts and their uids are kept as two comma-joined strings whose positions
+            // The accounts and their tokens are kept as two comma-joined strings whose positions
             // pair up, so both strings must always be edited at the same index.
             store.putString("VSG_SDK_SHARE_PROFERENCE_LIST_ACCOUNT", account);
 
-            store.putString("VSG_UID_PAIR_", uid);
+            store.putString("VSG_UID_PAIR_", token);
         } else {
             if (accountList.contains(account)) {
                 // A repeated account is removed and then re-added at the front, so the most recent
                 // login comes first.
                 int index = accountList.indexOf(account);
                 accountList.remove(index);
-                encryUidList.remove(index);
+                tokenList.remove(index);
             }
             accountList.add(0, account);
-            encryUidList.add(0, uid);
+            tokenList.add(0, token);
 
             StringBuffer sbAccount = new StringBuffer();
-            StringBuffer sbEncryUid = new StringBuffer();
+            StringBuffer sbToken = new StringBuffer();
             // Stops at the shorter list, so a length mismatch drops the unpaired tail.
-            for (int i = 0; i < accountList.size() && i < encryUidList.size(); ++i) {
+            for (int i = 0; i < accountList.size() && i < tokenList.size(); ++i) {
                 if (i == 0) {
                     sbAccount.append(accountList.get(i));
-                    sbEncryUid.append(encryUidList.get(i));
+                    sbToken.append(tokenList.get(i));
                 } else {
                     sbAccount.append("," + accountList.get(i));
-                    sbEncryUid.append("," + encryUidList.get(i));
+                    sbToken.append("," + tokenList.get(i));
                 }
             }
 
             store.putString("VSG_SDK_SHARE_PROFERENCE_LIST_ACCOUNT", sbAccount.toString());
-            store.putString("VSG_UID_PAIR_", sbEncryUid.toString());
+            store.putString("VSG_UID_PAIR_", sbToken.toString());
         }
     }
 
