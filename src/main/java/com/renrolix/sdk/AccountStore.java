@@ -87,18 +87,18 @@ public class AccountStore {
     }
 
     private boolean isAvailable() {
-        boolean rt = true;
+        boolean available = true;
         if (store == null) {
-            rt = false;
+            available = false;
         } else {
             // The context is cast to Activity. Once that Activity is finishing, the store is
             // dropped and every call becomes a no-op until init() runs again.
             if (((Activity) instance.context).isFinishing()) {
                 store = null;
-                rt = false;
+                available = false;
             }
         }
-        return rt;
+        return available;
     }
 
     private List<String> readAccountList() {
@@ -143,7 +143,7 @@ public class AccountStore {
 
             Iterator<String> it = iconList.keySet().iterator();
 
-            Map<String, String> rt = new HashMap<String, String>();
+            Map<String, String> toLoad = new HashMap<String, String>();
 
             while (it.hasNext()) {
                 String agentID = it.next();
@@ -161,12 +161,12 @@ public class AccountStore {
                     if (sPreUrl.equals(sNewUrl)) {
                         //没有路径
                         if (TextUtils.isEmpty(sPrePath)) {
-                            rt.put(agentID, sNewUrl);
+                            toLoad.put(agentID, sNewUrl);
                         } else {
                             //有路径但文件不存在
                             if (!LocalFileOperate.fileExists(sPrePath)) {
                                 store.remove(sPKey);
-                                rt.put(agentID, sNewUrl);
+                                toLoad.put(agentID, sNewUrl);
                             }
                         }
 
@@ -181,15 +181,15 @@ public class AccountStore {
                             LocalFileOperate.deleteFile(sPrePath);
                         }
 
-                        rt.put(agentID, sNewUrl);
+                        toLoad.put(agentID, sNewUrl);
                     }
                 } else {
                     store.remove(sPKey);
-                    rt.put(agentID, sNewUrl);
+                    toLoad.put(agentID, sNewUrl);
                 }
             }
 
-            return rt;
+            return toLoad;
         }
         return null;
     }
@@ -244,8 +244,8 @@ public class AccountStore {
         }
     }
 
-    public void saveAccountList(List<Yx3xUser> _accounts) {
-        if (!this.isAvailable() || _accounts == null) {
+    public void saveAccountList(List<Yx3xUser> accounts) {
+        if (!this.isAvailable() || accounts == null) {
             return;
         }
 
@@ -253,7 +253,7 @@ public class AccountStore {
         StringBuffer sbTk = new StringBuffer();
 
         // Replaces the whole remembered list, keeping the order of the input list.
-        for (Yx3xUser account : _accounts) {
+        for (Yx3xUser account : accounts) {
             if (sbAcr.length() == 0) {
                 sbAcr.append(account.getAccount());
                 sbTk.append(account.getToken());
