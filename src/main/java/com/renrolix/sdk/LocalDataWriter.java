@@ -181,13 +181,13 @@ public class LocalDataWriter extends BackgroundTask {
     }
 
     private static boolean saveBitmap(Context context, Bitmap bitmap, String filename) {
-        boolean rt = false;
+        boolean saved = false;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] data = stream.toByteArray();
 
-            rt = LocalFileOperate.saveBytes(data, filename);
+            saved = LocalFileOperate.saveBytes(data, filename);
             if (stream != null) {
                 try {
                     stream.close();
@@ -196,7 +196,7 @@ public class LocalDataWriter extends BackgroundTask {
                 }
             }
 
-            if(rt) {
+            if(saved) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(filename));
                 mediaScanIntent.setData(contentUri);
@@ -204,7 +204,7 @@ public class LocalDataWriter extends BackgroundTask {
             }
         } catch (Exception e) {
         }
-        return rt;
+        return saved;
     }
 
     public static boolean fileExists(String filename) {
