@@ -28,7 +28,7 @@ public class LocalDataWriter extends BackgroundTask {
     private Map<String, Bitmap> pendingImages;
     private List<String> pendingImagePaths;
 
-    private Map<String, String> pendingHistory;
+    private Map<String, String> pendingAvatarPaths;
 
     //账号升级，修改历史账号列表信息
     private Map<String, String> pendingRenames;
@@ -46,7 +46,7 @@ public class LocalDataWriter extends BackgroundTask {
         this.pendingImages = new HashMap<String, Bitmap>();
         this.pendingImagePaths = new ArrayList<String>();
 
-        this.pendingHistory = new HashMap<String, String>();
+        this.pendingAvatarPaths = new HashMap<String, String>();
 
         this.pendingRenames = new HashMap<String, String>();
 
@@ -111,13 +111,13 @@ public class LocalDataWriter extends BackgroundTask {
         return instance;
     }
 
-    public static synchronized LocalDataWriter saveHistoryAccounts(Map<String, String> queryMap) {
+    public static synchronized LocalDataWriter saveHistoryAccounts(Map<String, String> avatarPaths) {
         if (instance == null) {
             instance = new LocalDataWriter();
         }
 
-        synchronized (instance.pendingHistory) {
-           instance.pendingHistory.putAll(queryMap);
+        synchronized (instance.pendingAvatarPaths) {
+           instance.pendingAvatarPaths.putAll(avatarPaths);
         }
 
         SdkLogger.debug(tag,"-------历史账号列表信息保存启动");
@@ -148,13 +148,13 @@ public class LocalDataWriter extends BackgroundTask {
         return instance;
     }
 
-    public static synchronized LocalDataWriter saveSavedAccounts(Map<String, String> queryMap) {
+    public static synchronized LocalDataWriter saveSavedAccounts(Map<String, String> accounts) {
         if (instance == null) {
             instance = new LocalDataWriter();
         }
 
         synchronized (instance.pendingSavedAccounts) {
-            instance.pendingSavedAccounts.putAll(queryMap);
+            instance.pendingSavedAccounts.putAll(accounts);
         }
 
         SdkLogger.debug(tag,"-------保存历史账号列表信息启动");
@@ -259,14 +259,14 @@ public class LocalDataWriter extends BackgroundTask {
         }
     }
 
-    private void flushHistory() {
-       if(pendingHistory.size() > 0) {
+    private void flushAvatarPaths() {
+       if(pendingAvatarPaths.size() > 0) {
            Map<String, String> map = new HashMap<String, String>();
-           synchronized (pendingHistory)
+           synchronized (pendingAvatarPaths)
            {
-                //从pendingHistory获取到map中
-                map.putAll(pendingHistory);
-                pendingHistory.clear();
+                //从pendingAvatarPaths获取到map中
+                map.putAll(pendingAvatarPaths);
+                pendingAvatarPaths.clear();
            }
            LocalFileOperate.createFile(StoragePaths.URL_TO_PATH_FILE);
            LocalFileOperate.writeMap(StoragePaths.URL_TO_PATH_FILE, map);
@@ -349,12 +349,12 @@ public class LocalDataWriter extends BackgroundTask {
             runCount++;
             try {
                 lastCheckTime = System.currentTimeMillis();
-                while (clearRequested || logQueue.size() > 0 || pendingImagePaths.size() > 0 || pendingHistory.size() > 0
+                while (clearRequested || logQueue.size() > 0 || pendingImagePaths.size() > 0 || pendingAvatarPaths.size() > 0
                         || pendingRenames.size() > 0 || pendingNewAccounts.size() > 0 || pendingSavedAccounts.size() > 0) {
                     flushIfRequested();
                     flushLogs();
                     flushImages();
-                    flushHistory();
+                    flushAvatarPaths();
                     flushUpgrades();
                     flushAccounts();
                     flushSavedAccounts();
