@@ -42,19 +42,19 @@ public class SdkLogger {
         }
 
         Date date = new Date();
-        String date_format = dateFormat.format(date);
+        String date_text = dateFormat.format(date);
         String log_content = dateTimeFormat.format(date)  + "    " + level + "    " + tag + "    " + content;
 
         String logSdPath = new File(LocalFileOperate.getExternalStoragePath(), logDirPath).getAbsolutePath();
-        File ssdkFile = new File(logSdPath, date_format + logFileSuffix);
-        FileWriter filerWriter;
+        File logFile = new File(logSdPath, date_text + logFileSuffix);
+        FileWriter fileWriter;
         try {
-            filerWriter = new FileWriter(ssdkFile, true);
-            BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+            fileWriter = new FileWriter(logFile, true);
+            BufferedWriter bufWriter = new BufferedWriter(fileWriter);
             bufWriter.write(log_content);
             bufWriter.newLine();
             bufWriter.close();
-            filerWriter.close();
+            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
