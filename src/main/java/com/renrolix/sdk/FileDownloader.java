@@ -39,8 +39,7 @@ public class FileDownloader
         // for example "123456a.png".
         String filename = url.substring(url.lastIndexOf("/") + 1);
         filename = Uri.encode(filename, "UTF-8");
-        String localPath = path + File.separator + SystemClock.elapsedRealtime() + filename;
-        return localPath;
+        return path + File.separator + SystemClock.elapsedRealtime() + filename;
     }
 
     private boolean downloadFile(String url, String localPath)
