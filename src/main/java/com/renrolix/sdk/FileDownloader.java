@@ -60,13 +60,13 @@ public class FileDownloader
 
                 File file = LocalDataWriter.getFile(localPath);
                 FileOutputStream fos = new FileOutputStream(file);
-                int ch = 0;
+                int count = 0;
                 byte buff[] = new byte[1024];
                 // A cancel stops the copy partway through, but the file is kept and true is
                 // returned, so a truncated file is reported as a success.
-                while ((ch = is.read(buff)) > 0)
+                while ((count = is.read(buff)) > 0)
                 {
-                    fos.write(buff, 0, ch);
+                    fos.write(buff, 0, count);
                     if (cancelled)
                     {
                         break;
