@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads a list of URLs one after another into a directory. A cancelled flag is checked between
- * files and between chunks; nothing shown sets it.
+ * files and between chunks; nothing sets it.
  */
 public class FileDownloader
 {

@@ -83,8 +83,7 @@ public class HttpClient
 
     /**
      * A null response means a non-200 status or an exception. It is reported as result -5000.
-     * errorCode is always 200 in the shown code. Otherwise the raw body goes in "content" with
-     * result 0.
+     * errorCode is always 200. Otherwise the raw body goes in "content" with result 0.
      */
     private void deliverResponse(String response, int errorCode, Yx3xSDKCallback callback)
     {
