@@ -80,17 +80,13 @@ public class Yx3xSDK {
         AchievementReporter.logEvent(2, "onStop");
     }
 
-    /**
-     * This call, like the other BaseSdk ones below, goes through the BaseSdk view of the account
-     * manager.
-     */
     public static void onDestroy(Activity activity) {
-        ((BaseSdk) AccountManager.getInstance()).onDestroy(activity);
+        AccountManager.getInstance().onDestroy(activity);
         AchievementReporter.logEvent(2, "onDestroy");
     }
 
     public static void onNewIntent(Intent intent) {
-        ((BaseSdk) AccountManager.getInstance()).onNewIntent(intent);
+        AccountManager.getInstance().onNewIntent(intent);
         AchievementReporter.logEvent(2, "onNewIntent");
     }
 
@@ -110,7 +106,7 @@ public class Yx3xSDK {
     }
 
     public static void onConfigurationChanged(final Configuration newConfig) {
-        ((BaseSdk) AccountManager.getInstance()).onConfigurationChanged(newConfig);
+        AccountManager.getInstance().onConfigurationChanged(newConfig);
         AchievementReporter.logEvent(2, "onConfigurationChanged");
     }
 
@@ -123,7 +119,7 @@ public class Yx3xSDK {
     }
 
     public static void setLogoutCallBack(Yx3xSDKLogoutCallback callBack) {
-        ((BaseSdk) AccountManager.getInstance()).setLogoutCallback(callBack);
+        AccountManager.getInstance().setLogoutCallback(callBack);
         AchievementReporter.logEvent(3, "setLogoutCallBack");
     }
 
@@ -135,7 +131,7 @@ public class Yx3xSDK {
     }
 
     public static void setSwitchAccountCallback(Yx3xSDKSwitchAccountCallback callback) {
-        ((BaseSdk) AccountManager.getInstance()).setSwitchAccountCallback(callback);
+        AccountManager.getInstance().setSwitchAccountCallback(callback);
         AchievementReporter.logEvent(3, "setSwitchAccountCallback");
     }
 
@@ -143,7 +139,7 @@ public class Yx3xSDK {
      * The exit callback is stored as the general callback.
      */
     public static void setExitAppCallback(Yx3xSDKCallback callback) {
-        ((BaseSdk) AccountManager.getInstance()).setGeneralCallback(callback);
+        AccountManager.getInstance().setGeneralCallback(callback);
         AchievementReporter.logEvent(3, "setExitAppCallback");
     }
 
