@@ -154,7 +154,7 @@ abstract class BaseSdk {
     public void onRestart(Activity activity) {
     }
 
-    public void onStart3(Activity activity) {
+    public void onStart(Activity activity) {
         SdkController.getInstance().showPage(SdkController.PageType.POP_VIEW);
     }
 

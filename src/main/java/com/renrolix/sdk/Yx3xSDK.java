@@ -56,7 +56,7 @@ public class Yx3xSDK {
     }
 
     public static void onStart(Activity activity) {
-        AccountManager.getInstance().onStart3(activity);
+        AccountManager.getInstance().onStart(activity);
         AchievementReporter.logEvent(2, "onStart");
     }
 
