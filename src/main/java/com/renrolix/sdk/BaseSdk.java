@@ -285,8 +285,8 @@ abstract class BaseSdk {
                     SdkController.getInstance().showCount(num);
                 }
                 @Override
-                public void onTextMessage(String id, String message, String url) {
-                    SdkController.getInstance().showHeader(id, message, url);
+                public void onTextMessage(String message, String path, String url) {
+                    SdkController.getInstance().showHeader(message, path, url);
                 }
                 @Override
                 public void onRequestEnd() {

@@ -183,15 +183,15 @@ public class SdkController {
         }
     }
 
-    public void showHeader(String text, String url, String dest) {
+    public void showHeader(String text, String path, String url) {
         if (!isAvailable()) {
             return;
         }
-        pendingUrl = dest;
-        if (TextUtils.isEmpty(url)) {
+        pendingUrl = url;
+        if (TextUtils.isEmpty(path)) {
             loginFlow.showMessage(text, null);
         } else {
-            loginFlow.showMessage(text, BitmapDrawable.createFromPath(url));
+            loginFlow.showMessage(text, BitmapDrawable.createFromPath(path));
         }
     }
 
