@@ -32,7 +32,7 @@ public class SdkController {
 
     private static SdkController instance;
     private Context context;
-    private FloatingMenu loginFlow;
+    private FloatingMenu floatingMenu;
     private ProgressDialog progressDialog;
     private NoticePopup noticePopup;
     private WebViewPopup popWebView;
@@ -66,14 +66,14 @@ public class SdkController {
 
     public void showCount(int unreadCount) {
         if (isAvailable()) {
-            loginFlow.showCount(unreadCount);
+            floatingMenu.showCount(unreadCount);
         }
     }
 
     public void init(Context context) {
         this.context = context;
-        loginFlow = new FloatingMenu(context, SdkConfig.sdkState);
-        loginFlow.setListener(new FloatingMenu.FloatingMenuListener() {
+        floatingMenu = new FloatingMenu(context, SdkConfig.sdkState);
+        floatingMenu.setListener(new FloatingMenu.FloatingMenuListener() {
             @Override
             public void onBigButtonClick() {
                 Bundle b = RequestBuilder.getUserCenterBundle();
@@ -93,7 +93,7 @@ public class SdkController {
 
             @Override
             public void onClose() {
-                loginFlow.show();
+                floatingMenu.show();
             }
 
         });
@@ -151,7 +151,7 @@ public class SdkController {
                 if (popWebView != null && popWebView.isAttached()) {
                     popWebView.show((String) null);
                 } else {
-                    loginFlow.show();
+                    floatingMenu.show();
                 }
                 break;
             }
@@ -189,9 +189,9 @@ public class SdkController {
         }
         pendingUrl = url;
         if (TextUtils.isEmpty(path)) {
-            loginFlow.showMessage(text, null);
+            floatingMenu.showMessage(text, null);
         } else {
-            loginFlow.showMessage(text, BitmapDrawable.createFromPath(path));
+            floatingMenu.showMessage(text, BitmapDrawable.createFromPath(path));
         }
     }
 
@@ -202,8 +202,8 @@ public class SdkController {
     public void hidePage(PageType type) {
         switch (type) {
             case POP_VIEW:
-                if (loginFlow != null) {
-                    loginFlow.hide();
+                if (floatingMenu != null) {
+                    floatingMenu.hide();
                 }
                 break;
             case PROGRESS:

@@ -46,7 +46,7 @@ public class GameCallsJobsTest {
     }
 
     private static boolean menuShown() throws Exception {
-        java.lang.reflect.Field menu = SdkController.class.getDeclaredField("loginFlow");
+        java.lang.reflect.Field menu = SdkController.class.getDeclaredField("floatingMenu");
         java.lang.reflect.Field attached = FloatingMenu.class.getDeclaredField("attached");
         menu.setAccessible(true);
         attached.setAccessible(true);
