@@ -112,8 +112,8 @@ public class SdkController {
         ((Activity) context).startActivityForResult(intent, 20170803);
     }
 
-    public void showPage(final PageType ep) {
-        showPage(ep, null);
+    public void showPage(final PageType type) {
+        showPage(type, null);
     }
 
     public void showPage(final PageType type, String message) {
