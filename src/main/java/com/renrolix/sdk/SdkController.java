@@ -57,7 +57,7 @@ public class SdkController {
         if (context == null) {
             return false;
         }
-        if (((Activity) SdkController.instance.context).isFinishing()) {
+        if (((Activity) context).isFinishing()) {
             context = null;
             return false;
         }
@@ -149,7 +149,7 @@ public class SdkController {
                     break;
                 }
                 if (popWebView != null && popWebView.isAttached()) {
-                    popWebView.show((String) null);
+                    popWebView.show(null);
                 } else {
                     floatingMenu.show();
                 }
