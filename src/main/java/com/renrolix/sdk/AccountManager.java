@@ -149,7 +149,7 @@ public class AccountManager extends BaseSdk {
     }
 
     public void setPopMenuPosition(int position) {
-        SdkConfig.sdkState = position;
+        SdkConfig.popMenuPosition = position;
     }
 
     /**

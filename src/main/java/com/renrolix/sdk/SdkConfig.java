@@ -13,7 +13,7 @@ public class SdkConfig {
     private static String sessionToken;
     private static String sessionSecret;
     public static boolean debug = false;
-    public static int sdkState;
+    public static int popMenuPosition;
     public static String uniqueId = generateUniqueId();
     public static String channel = "";
     public static String macAddress;

@@ -72,7 +72,7 @@ public class SdkController {
 
     public void init(Context context) {
         this.context = context;
-        floatingMenu = new FloatingMenu(context, SdkConfig.sdkState);
+        floatingMenu = new FloatingMenu(context, SdkConfig.popMenuPosition);
         floatingMenu.setListener(new FloatingMenu.FloatingMenuListener() {
             @Override
             public void onBigButtonClick() {
