@@ -22,7 +22,7 @@ public class GameEventReporter {
     /**
      * 登录成功上报，失败时最多重试到第 2 次
      */
-    public static void reportLogin(final int playState, final Long userId, final int retryCount) {
+    public static void reportLogin(final int playState, final Long requestTime, final int retryCount) {
         // Only counts 0 to 2 are accepted, so a first call with 0 makes at most three attempts. A
         // retry happens only through onFailure; a non-zero result inside onSuccess is not retried.
         if (retryCount < 0 || retryCount > 2) return;
@@ -30,7 +30,7 @@ public class GameEventReporter {
         String url = playState == 2
                 ? "https://passport.sdk.example/sdkv2/member_login_success/quit"
                 : "https://passport.sdk.example/sdkv2/member_login_success/boot";
-        HttpClient.postRequest(url, RequestBuilder.getLoginCallbackParams(playState, userId), new Yx3xSDKCallback() {
+        HttpClient.postRequest(url, RequestBuilder.getLoginCallbackParams(playState, requestTime), new Yx3xSDKCallback() {
             @Override
             public void onStart() {
 
@@ -63,7 +63,7 @@ public class GameEventReporter {
                 } catch (JSONException e) {
                     SdkLogger.error("reportLoginCalback onFailure()========上报时间登录成功解析错误:" + e.toString());
                 }
-                reportLogin(playState, userId, retryCount + 1);
+                reportLogin(playState, requestTime, retryCount + 1);
             }
         });
     }
