@@ -118,16 +118,16 @@ public class AchievementReporter extends BackgroundTask {
         while (keyIterator.hasNext()) {
             isRunning = true; // 为true时等待
             final String key = keyIterator.next();
-            PendingEvent model = pendingEvents.get(key);
+            PendingEvent event = pendingEvents.get(key);
             List<NameValuePair> params = new ArrayList<>();
             // 数据封装
             params.add(new NameValuePair("debugid", SdkConfig.uniqueId));
             params.add(new NameValuePair("gameid", SdkConfig.gameId));
-            params.add(new NameValuePair("itype", String.valueOf(model.type)));
-            params.add(new NameValuePair("iname", model.name));
+            params.add(new NameValuePair("itype", String.valueOf(event.type)));
+            params.add(new NameValuePair("iname", event.name));
             params.add(new NameValuePair("device", SdkConfig.deviceUuid));
-            params.add(new NameValuePair("clienttime", model.time));
-            params.add(new NameValuePair("data", buildJson(model.model, model.threadType)));
+            params.add(new NameValuePair("clienttime", event.time));
+            params.add(new NameValuePair("data", buildJson(event.model, event.threadType)));
             // 发送请求
             HttpClient.postRequest("https://www.sdk.example/sdk/sdkdebug/index", params, new Yx3xSDKCallback() {
                 @Override
