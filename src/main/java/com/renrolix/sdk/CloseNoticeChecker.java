@@ -32,7 +32,7 @@ public class CloseNoticeChecker {
             }
 
             @Override
-            public void onFailure(JSONObject errId) {
+            public void onFailure(JSONObject json) {
                 listener.onLoadEnd();
                 listener.onRequestError();
             }
