@@ -1,6 +1,7 @@
 package com.renrolix.sdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -24,7 +25,7 @@ public class Yx3xApplication extends Application {
         // Stays an empty string until onCreate has run.
         packageName = getPackageName();
         // 保存SDK版本信息
-        SharedPreferences preferences = getSharedPreferences("BuglySdkInfos", 0);
+        SharedPreferences preferences = getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // The value is written on every start, replacing whatever was stored before.
         editor.putString("cc675edd83", "v1.0.1");
