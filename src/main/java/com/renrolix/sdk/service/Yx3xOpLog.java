@@ -193,7 +193,7 @@ public class Yx3xOpLog {
 
         SdkLogger.debug("动作提交操作"
                 + "==========================" + "time:"
-                + DateFormat.getInstance().format(Long.valueOf(lastSubmitTime)));
+                + DateFormat.getInstance().format(lastSubmitTime));
 
         HttpClient.postRequest("https://passport.sdk-host.example/sdkv2/record/index",
                 buildUploadParams(submittedList), new Yx3xSDKCallback() {
