@@ -40,7 +40,7 @@ class BaseDialog extends Dialog{
 	}
 	
 	protected void showToast(String message){
-		ToastHelper.show2(context, message);
+		ToastHelper.show(context, message);
 	}
 	
 }

@@ -121,7 +121,7 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
                                         if (accountList == null || accountList.length() == 0) {
 
                                             // 返回了空数据
-                                            ToastHelper.show2(context, "当前账号数据异常，请联系客服人员");
+                                            ToastHelper.show(context, "当前账号数据异常，请联系客服人员");
 
                                         } else {
 
@@ -129,7 +129,7 @@ class FindPasswordPhoneDialog extends NoticeDialogBase implements View.OnClickLi
                                             Map<String, String> accounts = parseAccounts(accountList);
                                             if (accounts == null) {
 
-                                                ToastHelper.show2(context, "数据解析出错，请联系客服人员");
+                                                ToastHelper.show(context, "数据解析出错，请联系客服人员");
                                             } else {
 
                                                 // 显示帐号列表

@@ -158,7 +158,7 @@ public class PermissionManager
         }
         catch (Exception e)
         {
-          ToastHelper.show2(PermissionManager.activity, "跳转失败");
+          ToastHelper.show(PermissionManager.activity, "跳转失败");
         }
         dialog.dismiss();
       }

@@ -41,7 +41,7 @@ public class SmsCodeSender {
     }
 
     protected void showToast(String msg) {
-        ToastHelper.show2(context, msg);
+        ToastHelper.show(context, msg);
     }
 
     //验证码

@@ -9,7 +9,7 @@ public class ToastHelper {
     private  static long lastShownTime = 0;
     private  static long now = 0;
 
-    public static void show2(Context context, String message) {
+    public static void show(Context context, String message) {
         now = System.currentTimeMillis();
         if (!message.equals(lastMessage)) {
             lastMessage = message;

@@ -400,7 +400,7 @@ class WebViewPopup implements View.OnClickListener {
                     } catch (Exception e) {
                         if (url.startsWith("weixin:")) {
                             //prompt install weixin
-                            ToastHelper.show2(context, "使用微信支付必须安装微信APP");
+                            ToastHelper.show(context, "使用微信支付必须安装微信APP");
                         }
 
                         webView.loadUrl(WebViewPopup.this.url);

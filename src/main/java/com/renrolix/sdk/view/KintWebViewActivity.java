@@ -151,7 +151,7 @@ public class KintWebViewActivity extends Activity {
     private void showWebView(String url) {
 
         if (!DeviceInfo.isNetworkAvailable(this)) {
-            ToastHelper.show2(this, "网络不可用，请检查网络状态");
+            ToastHelper.show(this, "网络不可用，请检查网络状态");
         } else {
             openedUrl = url;
             pageUrl = url;
@@ -209,7 +209,7 @@ public class KintWebViewActivity extends Activity {
                     removeProgressDialog();
                     super.onReceivedError(view, errorCode, description, failingUrl);
                     if (!DeviceInfo.isNetworkAvailable(getBaseContext())) {
-                        ToastHelper.show2(getBaseContext(), "网络不可用，请检查网络状态");
+                        ToastHelper.show(getBaseContext(), "网络不可用，请检查网络状态");
                         finish();
                     }
                 }
@@ -227,7 +227,7 @@ public class KintWebViewActivity extends Activity {
                         } catch (Exception e) {
                             //weixin: 为支付的url
                             if(url.startsWith("weixin:")){
-                                ToastHelper.show2(getBaseContext(), "使用微信支付必须安装微信APP");
+                                ToastHelper.show(getBaseContext(), "使用微信支付必须安装微信APP");
                             }
                             webView.loadUrl(openedUrl);
                         }
