@@ -265,7 +265,7 @@ class BindAccountDialog extends NoticeDialogBase implements
     }
 
     @Override
-    public void onClick2(View v) {
+    public void onRightClick(View v) {
         // Toggles the password between visible and masked. The stored input type is compared, so
         // any type other than the visible-password variation counts as hidden and will be switched
         // to visible.

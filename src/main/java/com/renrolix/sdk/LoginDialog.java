@@ -231,7 +231,7 @@ class LoginDialog extends BaseAccountDialog implements View.OnClickListener, Vie
 
     // Password field toggles visibility; account fields toggle their history lists
     @Override
-    public void onClick2(View view) {
+    public void onRightClick(View view) {
         if (view.getId() == ResourceLookup.getResourceId(context, "id", "yx3x_sdk_login_input_psw")) {
             if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                 ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

@@ -183,7 +183,7 @@ class RegisterDialog extends BaseAccountDialog implements View.OnClickListener,
 	 * 切换密码明文显示并打点
 	 */
 	@Override
-	public void onClick2(View view) {
+	public void onRightClick(View view) {
 
 		if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
 			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

@@ -177,7 +177,7 @@ class SetNewPasswordDialog extends NoticeDialogBase implements View.OnClickListe
 
     // Toggles between visible and hidden password text
     @Override
-    public void onClick2(View view) {
+    public void onRightClick(View view) {
         // The visible-password variation shows the text and the password variation hides it. Any
         // other starting type is first switched to visible.
         if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {

@@ -160,7 +160,7 @@ public class Yx3xDrawableEditText extends EditText {
                 if (isClickRight) {
                     changeDR();
                     if (mRightListener != null)
-                        mRightListener.onClick2(this);
+                        mRightListener.onRightClick(this);
                     if (drawableListener != null)
                         drawableListener.onRightClick(this);
                     isClickRight = false;
@@ -261,6 +261,6 @@ public class Yx3xDrawableEditText extends EditText {
         /**
          * @param view 控件本身
          */
-        void onClick2(View view);
+        void onRightClick(View view);
     }
 }
