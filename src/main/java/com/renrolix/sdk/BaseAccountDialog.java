@@ -64,7 +64,7 @@ class BaseAccountDialog extends NoticeDialogBase {
 
 		return LoginRequester.request(url, params, new LoginRequester.LoginCallback() {
 			@Override
-			public void onStart2() {
+			public void onStart() {
 				if (getDialogType() == DialogType.LOGIN || getDialogType() == DialogType.REGISTER) {
 					showLoading("正在" + actionName + "中...");
 				}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class LoginRequester {
 
     public interface LoginCallback {
-        void onStart2();
+        void onStart();
         void onError(int code, String msg);
         void onLoginSuccess(String username, String token);
         void onIdentityChecked(boolean isAuth);
@@ -32,8 +32,7 @@ public class LoginRequester {
         return HttpClient.postRequest(url, params, new Yx3xSDKCallback() {
             @Override
             public void onStart() {
-                // onStart2 is the callback's start hook.
-                callback.onStart2();
+                callback.onStart();
             }
 
             @Override
