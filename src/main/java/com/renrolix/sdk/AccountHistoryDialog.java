@@ -286,9 +286,8 @@ class AccountHistoryDialog extends NoticeDialogBase implements View.OnClickListe
                             avatarPaths.put(icon.getString("url"), icon.getString("path"));
                         }
 
-                        // Persists the merged URL-to-path map. Note that saveHistoryAccounts,
-                        // despite its name, is given the path map here.
-                        LocalDataWriter.saveHistoryAccounts(avatarPaths);
+                        // Persists the merged URL-to-path map.
+                        LocalDataWriter.saveAvatarPaths(avatarPaths);
 
                         // Walks every row and fills in any icon whose file now exists. Rows whose
                         // tag has no path are skipped.

@@ -147,7 +147,7 @@ public class AccountListDialog extends NoticeDialogBase implements View.OnClickL
 
                         // The merged URL-to-path map is written back, so later dialogs find these
                         // files.
-                        LocalDataWriter.saveHistoryAccounts(avatarPaths);
+                        LocalDataWriter.saveAvatarPaths(avatarPaths);
 
                         for (int i = 0; i < accountListLayout.getChildCount(); i++) {
                             ImageView icon = accountListLayout.getChildAt(i)

@@ -111,7 +111,7 @@ public class LocalDataWriter extends BackgroundTask {
         return instance;
     }
 
-    public static synchronized LocalDataWriter saveHistoryAccounts(Map<String, String> avatarPaths) {
+    public static synchronized LocalDataWriter saveAvatarPaths(Map<String, String> avatarPaths) {
         if (instance == null) {
             instance = new LocalDataWriter();
         }
